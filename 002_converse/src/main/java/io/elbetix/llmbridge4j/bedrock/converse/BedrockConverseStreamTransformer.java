@@ -356,8 +356,7 @@ public final class BedrockConverseStreamTransformer implements FlowableTransform
             String code = member;
             // message is required for a ResponseError, but the response is FAILED even when it is
             // missing or unusable.
-            String type = null;
-            error = message == null ? null : new ResponseError(code, message, type);
+            error = message == null ? null : new ResponseError(code, message, null);
             status = ResponseStatus.FAILED;
             // A provider terminal that is already set is kept. The error fields below are
             // overwritten only by values that parse.

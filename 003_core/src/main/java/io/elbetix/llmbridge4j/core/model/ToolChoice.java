@@ -174,7 +174,7 @@ public sealed interface ToolChoice extends MetadataCarrier
 				// Auto, None and Required round-trip as bare strings when they have no metadata.
 				// An input of {"type":"auto"} with no provider_metadata comes back out as "auto".
 				case Auto auto -> writeValueVariant(gen, serializers, "auto", auto.providerMetadata());
-				case None none -> writeValueVariant(gen, serializers, "none", none.providerMetadata());
+				case ToolChoice.None none -> writeValueVariant(gen, serializers, "none", none.providerMetadata());
 				case Required required -> writeValueVariant(gen, serializers, "required", required.providerMetadata());
 				case Named named -> {
 					gen.writeStartObject();
@@ -260,7 +260,7 @@ public sealed interface ToolChoice extends MetadataCarrier
 				String v = p.getValueAsString();
 				return switch (v) {
 					case "auto" -> new Auto(null);
-					case "none" -> new None(null);
+					case "none" -> new ToolChoice.None(null);
 					case "required" -> new Required(null);
 					// A bare hosted name such as "web_search" becomes Hosted("web_search", null).
 					// It is re-serialized as {"type":"hosted_tool","name":"web_search"}, not as
@@ -282,7 +282,7 @@ public sealed interface ToolChoice extends MetadataCarrier
 				String type = node.path("type").asText("");
 				return switch (type) {
 					case "auto" -> new Auto(readProviderMetadata(node));
-					case "none" -> new None(readProviderMetadata(node));
+					case "none" -> new ToolChoice.None(readProviderMetadata(node));
 					case "required" -> new Required(readProviderMetadata(node));
 					// A missing name becomes "" rather than null. No check is made that it is
 					// non-empty.
