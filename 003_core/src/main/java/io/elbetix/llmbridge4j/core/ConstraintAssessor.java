@@ -90,7 +90,7 @@ final class ConstraintAssessor {
     }
 
     /** Tag a finding with the wireFormatId as providerId + a default constraintRef. */
-    private static LossEvent stamp(LossEvent fd, String target, String defaultRef) {
+    static LossEvent stamp(LossEvent fd, String target, String defaultRef) {
         // The first two fields are both set to the wire format id; a rule's own constraintRef wins
         // over the class-name default.
         return new LossEvent(

@@ -1,11 +1,16 @@
 package io.elbetix.llmbridge4j.core;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import io.elbetix.llmbridge4j.core.capability.ConstraintContext;
+import io.elbetix.llmbridge4j.core.capability.ConstraintRule;
 import io.elbetix.llmbridge4j.core.capability.ModelCapabilities;
 import io.elbetix.llmbridge4j.core.capability.advisory.CapabilityAdvisor;
 import io.elbetix.llmbridge4j.core.capability.advisory.CapabilityFinding;
 import io.elbetix.llmbridge4j.core.capability.advisory.CapabilityVerdict;
+import io.elbetix.llmbridge4j.core.capability.model.ConstraintOutcome;
+import io.elbetix.llmbridge4j.core.capability.model.ModelConstraint;
 import io.elbetix.llmbridge4j.core.deployment.EgressTarget;
 import io.elbetix.llmbridge4j.core.deployment.EmissionContext;
 import io.elbetix.llmbridge4j.core.deployment.ModelRoute;
@@ -21,6 +26,7 @@ import io.elbetix.llmbridge4j.core.policy.UnknownModelException;
 import io.elbetix.llmbridge4j.core.policy.UnknownModelPolicy;
 import io.elbetix.llmbridge4j.core.util.ReservedMetadataKeys;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -33,7 +39,8 @@ import java.util.stream.Stream;
  * <ol>
  *   <li>resolves the per-target {@link ModelCapabilities} when no context is given,</li>
  *   <li>delegates to {@link ProviderAdapter#prepareNative} to build the shaped payload + drop losses,</li>
- *   <li>enforces the unknown-model + LOSS_STRICT + REQUIRE_SUPPORTED policies.</li>
+ *   <li>enforces the unknown-model + LOSS_STRICT + REQUIRE_SUPPORTED policies,</li>
+ *   <li>applies the model's constraint rules to the emission that passed them.</li>
  * </ol>
  *
  * <p>The same sequence powers {@link Mode#PREFLIGHT PREFLIGHT} (advisory).
@@ -144,7 +151,44 @@ final class EmissionPipeline {
             }
         }
 
-        return shaped;
+        // The policies above judged the request as the caller sent it; an emission that passed
+        // them is now shaped for its model.
+        return enforce ? applyConstraints(adapter, request, ctx, shaped) : shaped;
+    }
+
+    /**
+     * Shapes an emission for its model: the model rules rewrite the canonical request (which is
+     * prepared again when one of them changed it), then the wire rules rewrite the native body.
+     * Their losses join the shaped ones, stamped like the assessor's.
+     */
+    private static ShapedRequest applyConstraints(
+            ProviderAdapter adapter, LlmRequest request, EmissionContext ctx, ShapedRequest shaped) {
+        ModelCapabilities caps = ctx.capabilities();
+        if (caps == null) {
+            return shaped;
+        }
+        String target = ctx.target().wireFormatId();
+        List<LossEvent> ruleLosses = new ArrayList<>();
+        LlmRequest constrained = request;
+        for (ModelConstraint rule : caps.modelConstraints()) {
+            ConstraintOutcome outcome = rule.enforce(caps, constrained);
+            constrained = outcome.request();
+            outcome.losses().forEach(l -> ruleLosses.add(ConstraintAssessor.stamp(l, target, rule.getClass().getSimpleName())));
+        }
+        if (constrained != request) {
+            shaped = adapter.prepareNative(constrained, ctx);
+        }
+        if (shaped.body() instanceof ObjectNode body) {
+            for (ConstraintRule rule : caps.constraints()) {
+                ConstraintContext ruleCtx = new ConstraintContext(constrained, body, target, ctx.target().resolvedModelId(), caps);
+                rule.enforce(ruleCtx).forEach(l -> ruleLosses.add(ConstraintAssessor.stamp(l, target, rule.getClass().getSimpleName())));
+            }
+        }
+        if (ruleLosses.isEmpty()) {
+            return shaped;
+        }
+        return new ShapedRequest(shaped.modelId(), shaped.body(), shaped.headers(),
+                Stream.concat(shaped.losses().stream(), ruleLosses.stream()).toList(), shaped.carriageProofs());
     }
 
     /**

@@ -359,7 +359,7 @@ public final class AnthropicHostedToolHelper {
     ObjectNode block,
     int ordinal,
     @Nullable String pointer,
-    @Nullable java.util.List<LossEvent> losses
+    java.util.@Nullable List<LossEvent> losses
   ) {
     // Copy first, before any removal. The pair proofs in mergeToCanonical need the invocation
     // block with all of its fields.

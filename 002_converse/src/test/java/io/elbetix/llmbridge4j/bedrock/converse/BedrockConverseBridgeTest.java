@@ -166,11 +166,14 @@ class BedrockConverseBridgeTest {
         assertEquals("sig", reasoning.encryptedContent());
         assertEquals(1024, canonical.reasoning().budget());
 
-        JsonNode out = bridge.ingestCanonical("bedrock-converse", canonical).emit("bedrock-converse", bridge).body();
+        BodyEnvelope<LlmRequest> fromCanonical = bridge.ingestCanonical("bedrock-converse", canonical);
+        JsonNode out = fromCanonical.emit("bedrock-converse", bridge).body();
         assertEquals("iVBORw0KGgo=", out.at("/messages/0/content/1/image/source/bytes").asText());
         assertEquals("sig", out.at("/messages/1/content/0/reasoningContent/reasoningText/signature").asText());
-        assertEquals("f", out.at("/toolConfig/toolChoice/tool/name").asText());
         assertEquals(1024, out.at("/additionalModelRequestFields/thinking/budget_tokens").asInt());
+        // Claude refuses a forced tool while thinking, so the model's rule turns it into auto.
+        assertTrue(out.at("/toolConfig/toolChoice/auto").isObject(), out.toString());
+        assertTrue(losses(fromCanonical).stream().anyMatch(l -> "ThinkingExcludesForcedToolChoice".equals(l.constraintRef())));
     }
 
     // -- job 5: convert a response ---------------------------------------------------------------
