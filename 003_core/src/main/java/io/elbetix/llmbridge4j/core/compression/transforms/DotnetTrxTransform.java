@@ -163,7 +163,7 @@ public final class DotnetTrxTransform extends AbstractTestSummaryTransform {
      *
      * @return the parsed document, or {@code null} if the XML is malformed or rejected
      */
-    private static Document parseSafely(String text) {
+    static Document parseSafely(String text) {
         try {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setFeature(DISALLOW_DOCTYPE, true);

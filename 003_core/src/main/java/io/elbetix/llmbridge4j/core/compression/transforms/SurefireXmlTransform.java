@@ -5,23 +5,16 @@ import io.elbetix.llmbridge4j.core.compression.TestSummaryResult;
 import io.elbetix.llmbridge4j.core.compression.TokenEstimator;
 import io.elbetix.llmbridge4j.core.compression.ToolOutputContext;
 
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
-import javax.xml.XMLConstants;
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.jspecify.annotations.Nullable;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.ErrorHandler;
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXParseException;
 
 /**
  * {@code tool-output.surefire-xml} — compresses Maven Surefire / JUnit XML reports
@@ -32,42 +25,13 @@ import org.xml.sax.SAXParseException;
  * with a {@code <skipped>} child is skipped, the rest passed. Properties, system-out/err and the
  * passing cases are dropped.
  *
- * <p>XML parsing is hardened against XXE the same way as {@link DotnetTrxTransform}: a DOCTYPE is
- * rejected outright, external entities are never loaded, and malformed XML fails open (transform
- * skipped).
+ * <p>The XML is parsed by {@link DotnetTrxTransform}'s hardened parser: a DOCTYPE is rejected
+ * outright, external entities are never loaded, and malformed XML fails open (transform skipped).
  */
 public final class SurefireXmlTransform extends AbstractTestSummaryTransform {
 
-    /** Rejects any DOCTYPE declaration — the standard XXE guard on DocumentBuilderFactory. */
-    private static final String DISALLOW_DOCTYPE =
-            "http://apache.org/xml/features/disallow-doctype-decl";
-
-    private static final String EXTERNAL_GENERAL_ENTITIES =
-            "http://xml.org/sax/features/external-general-entities";
-
-    private static final String EXTERNAL_PARAMETER_ENTITIES =
-            "http://xml.org/sax/features/external-parameter-entities";
-
     /** Name used when a failing {@code <testcase>} has no usable {@code name} attribute. */
     private static final String UNNAMED_TEST = "(unnamed test)";
-
-    /** Ignores warnings and recoverable errors; rethrows fatal errors. */
-    private static final ErrorHandler SILENT_ERROR_HANDLER = new ErrorHandler() {
-        @Override
-        public void warning(SAXParseException e) {
-            // intentionally silenced
-        }
-
-        @Override
-        public void error(SAXParseException e) {
-            // intentionally silenced
-        }
-
-        @Override
-        public void fatalError(SAXParseException e) throws SAXParseException {
-            throw e; // malformed XML must still fail open via the caller's pass-through
-        }
-    };
 
     public SurefireXmlTransform(TokenEstimator estimator) {
         super(estimator);
@@ -89,7 +53,8 @@ public final class SurefireXmlTransform extends AbstractTestSummaryTransform {
         if (!looksLikeSurefireXml(text)) {
             return Optional.empty();
         }
-        Document doc = parseSafely(text);
+        // A BOM or blank lines before the declaration would be a fatal error, so they are skipped.
+        Document doc = DotnetTrxTransform.parseSafely(stripLeadingNoise(text));
         if (doc == null) {
             return Optional.empty(); // malformed XML — fail open
         }
@@ -133,38 +98,6 @@ public final class SurefireXmlTransform extends AbstractTestSummaryTransform {
     private static boolean looksLikeSurefireXml(String text) {
         // Also matches "<testsuites"; the parsed root is checked afterwards.
         return text.contains("<testsuite");
-    }
-
-    /**
-     * Parses {@code text} as namespace-unaware XML with external entities/DTDs disabled, so a
-     * crafted document can never pull external resources or expand entities.
-     *
-     * @return the parsed document, or {@code null} if the XML is malformed or rejected
-     */
-    private static @Nullable Document parseSafely(String text) {
-        try {
-            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-            dbf.setFeature(DISALLOW_DOCTYPE, true);
-            dbf.setFeature(EXTERNAL_GENERAL_ENTITIES, false);
-            dbf.setFeature(EXTERNAL_PARAMETER_ENTITIES, false);
-            dbf.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-            dbf.setXIncludeAware(false);
-            dbf.setExpandEntityReferences(false);
-            dbf.setNamespaceAware(false);
-            DocumentBuilder builder = dbf.newDocumentBuilder();
-            // Any external reference still reached resolves to empty input instead of being
-            // fetched.
-            builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
-            builder.setErrorHandler(SILENT_ERROR_HANDLER);
-            // The text is already decoded, so it is read as characters and the encoding named in
-            // the declaration is ignored. A BOM or blank lines before the declaration would be a
-            // fatal error, so they are skipped.
-            return builder.parse(new InputSource(new StringReader(stripLeadingNoise(text))));
-        } catch (Exception e) {
-            // Any failure, including a parser that rejects one of the features above, yields null,
-            // and the report then passes through.
-            return null;
-        }
     }
 
     private static String stripLeadingNoise(String text) {
