@@ -947,7 +947,11 @@ public final class GeminiStreamTransformer
       FunctionCallItem finalItem = new FunctionCallItem(
           null, pfc.callId, pfc.name, args, ItemStatus.COMPLETED, provMeta);
       completedItems.add(finalItem);
-      return List.of(new OrEvent.OutputItemDone(pfc.outputIndex, finalItem));
+      // Gemini sends whole arguments, so they go out as one delta and its done before the item.
+      return List.of(
+          new OrEvent.FunctionCallArgumentsDelta(pfc.callId, pfc.outputIndex, args, null),
+          new OrEvent.FunctionCallArgumentsDone(pfc.callId, pfc.outputIndex, args),
+          new OrEvent.OutputItemDone(pfc.outputIndex, finalItem));
     }
 
     private static String lastValidJsonOrEmpty(List<String> fragments) {

@@ -245,6 +245,14 @@ class GeminiBridgeTest {
         assertEquals(14, last.at("/usageMetadata/totalTokenCount").asInt());
         assertEquals(MODEL, last.get("modelVersion").asText());
         assertEquals(List.of(), sunk);
+
+        // The call's arguments reach a provider whose stream carries them as argument deltas.
+        String chatArguments = records(bridge.ingestStream("gemini", request, Flowable.fromIterable(STREAM))
+            .emit("openai-chat", EgressTarget.direct("openai-chat", "gpt-4o"), e -> {}, bridge)
+            .toList().blockingGet().stream().filter(line -> line.startsWith("data: {")).toList()).stream()
+            .map(r -> r.at("/choices/0/delta/tool_calls/0/function/arguments").asText())
+            .collect(java.util.stream.Collectors.joining());
+        assertEquals("{\"city\":\"Oslo\"}", chatArguments);
     }
 
     // -- job 7: deployment surfaces --------------------------------------------------------------

@@ -653,8 +653,10 @@ public final class OpenAiResponsesStreamTransformer implements FlowableTransform
             // path() yields missing nodes instead of null, so an absent response or error member
             // reaches this check without throwing.
             if (!errorNode.isObject()) return snapshot;
+            // Only the error goes to the envelope decoder, as on the document path, so the
+            // response's own fields do not turn into metadata.
             LlmResponse parsed = OpenAiErrorEnvelopes.parseErrorResponse(
-                responseNode, "openai-responses", "OpenAI Responses",
+                JNF.objectNode().set("error", errorNode), "openai-responses", "OpenAI Responses",
                 snapshot.id(), snapshot.model(), snapshot.createdAt(), losses != null ? losses : new ArrayList<>()
             );
             Map<String, JsonNode> merged = new LinkedHashMap<>();

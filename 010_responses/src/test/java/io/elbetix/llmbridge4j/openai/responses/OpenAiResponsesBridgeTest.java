@@ -321,6 +321,14 @@ class OpenAiResponsesBridgeTest {
         // Only the error object went through the envelope decoder, so no root member became cargo.
         assertNull(failed.metadata().get("openai-responses:status"));
         assertNull(failed.metadata().get("openai-responses:output"));
+
+        // A stream that ends in response.failed decodes its error the same way.
+        List<String> failedStream = List.of("event: response.failed",
+            "data: {\"type\":\"response.failed\",\"response\":" + failedBody.replace("\n", "") + "}", "");
+        var streamFailed = (OrEvent.Failed) BRIDGE.ingestStream(RESPONSES, canonical(REQUEST),
+            Flowable.fromIterable(failedStream)).consumeCanonical().toList().blockingGet().getLast();
+        assertEquals("boom", streamFailed.response().error().message());
+        assertNull(streamFailed.response().metadata().get("openai-responses:output"));
     }
 
     @Test
