@@ -24,7 +24,7 @@ import java.util.Optional;
  * Test adapter whose native format is the canonical JSON itself, so the core's pipeline can run
  * without a provider module. Every model is known, with a non-reasoning profile.
  */
-final class CanonicalJsonAdapter implements ProviderAdapter {
+class CanonicalJsonAdapter implements ProviderAdapter {
 
     static final String ID = "canonical-json";
     private static final ObjectMapper MAPPER = LlmBridge4jMapper.create();

@@ -9,11 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.elbetix.llmbridge4j.core.deployment.EmissionContext;
 import io.elbetix.llmbridge4j.core.envelope.BodyEmitResult;
 import io.elbetix.llmbridge4j.core.envelope.BodyEnvelope;
 import io.elbetix.llmbridge4j.core.fidelity.FidelityConfig;
 import io.elbetix.llmbridge4j.core.fidelity.FidelityPolicy;
 import io.elbetix.llmbridge4j.core.fidelity.LossEvent;
+import io.elbetix.llmbridge4j.core.fidelity.PathDomain;
+import io.elbetix.llmbridge4j.core.fidelity.Phase;
 import io.elbetix.llmbridge4j.core.jackson.LlmBridge4jMapper;
 import io.elbetix.llmbridge4j.core.modality.GateAction;
 import io.elbetix.llmbridge4j.core.modality.GateDirection;
@@ -26,7 +29,11 @@ import io.elbetix.llmbridge4j.core.or.v1.model.ItemStatus;
 import io.elbetix.llmbridge4j.core.or.v1.model.LlmRequest;
 import io.elbetix.llmbridge4j.core.or.v1.model.MessageItem;
 import io.elbetix.llmbridge4j.core.policy.action.PolicyAction;
+import io.elbetix.llmbridge4j.core.or.v1.spi.ShapedRequest;
 import io.elbetix.llmbridge4j.core.telemetry.OtelBridgeTelemetry;
+import io.opentelemetry.sdk.metrics.SdkMeterProvider;
+import io.opentelemetry.sdk.metrics.data.LongPointData;
+import io.opentelemetry.sdk.testing.exporter.InMemoryMetricReader;
 import io.opentelemetry.sdk.testing.exporter.InMemorySpanExporter;
 import io.opentelemetry.sdk.trace.SdkTracerProvider;
 import io.opentelemetry.sdk.trace.data.SpanData;
@@ -34,6 +41,7 @@ import io.opentelemetry.sdk.trace.export.SimpleSpanProcessor;
 import io.reactivex.rxjava3.core.Flowable;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -128,13 +136,28 @@ class LlmBridgeTest {
         InMemorySpanExporter exporter = InMemorySpanExporter.create();
         SdkTracerProvider tracerProvider = SdkTracerProvider.builder()
             .addSpanProcessor(SimpleSpanProcessor.create(exporter)).build();
-        LlmBridge bridge = LlmBridge.builder().adapter(new CanonicalJsonAdapter())
-            .telemetry(new OtelBridgeTelemetry(tracerProvider.get("test"))).build();
+        InMemoryMetricReader metrics = InMemoryMetricReader.create();
+        SdkMeterProvider meterProvider = SdkMeterProvider.builder().registerMetricReader(metrics).build();
+        // An emitter that reports one loss for each request it shapes.
+        var lossy = new CanonicalJsonAdapter() {
+            @Override
+            public ShapedRequest prepareNative(LlmRequest request, EmissionContext ctx) {
+                ShapedRequest shaped = super.prepareNative(request, ctx);
+                return new ShapedRequest(shaped.modelId(), shaped.body(), Map.of(),
+                    List.of(LossEvent.dropped(ID, "/config/seed", "test_no_seed", null, PathDomain.CANONICAL, Phase.EGRESS)));
+            }
+        };
+        LlmBridge bridge = LlmBridge.builder().adapter(lossy)
+            .telemetry(new OtelBridgeTelemetry(tracerProvider.get("test"), meterProvider.get("test"), null)).build();
         JsonNode nativeRequest = MAPPER.valueToTree(request("hi"));
         emitted(bridge.ingestRequest(CanonicalJsonAdapter.ID, nativeRequest)
             .applyAction(new PolicyAction.AppendSystemText("x")), bridge);
         List<String> names = exporter.getFinishedSpanItems().stream().map(SpanData::getName).toList();
         assertTrue(names.contains("llmbridge.request.translate"), names.toString());
         assertTrue(names.contains("llmbridge.request.to_native"), names.toString());
+        // The request emission's egress loss is counted.
+        assertEquals(1, metrics.collectAllMetrics().stream()
+            .filter(m -> m.getName().equals("llmbridge.fidelity.loss_events"))
+            .flatMap(m -> m.getLongSumData().getPoints().stream()).mapToLong(LongPointData::getValue).sum());
     }
 }

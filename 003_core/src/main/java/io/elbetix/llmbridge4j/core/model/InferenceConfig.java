@@ -17,13 +17,13 @@ import org.jspecify.annotations.Nullable;
  */
 public record InferenceConfig(
         @Nullable BigDecimal temperature,
-        @Nullable BigDecimal topP,
+        @JsonProperty("top_p") @Nullable BigDecimal topP,
         @JsonProperty("max_output_tokens") @Nullable Integer maxOutputTokens,
-        @Nullable BigDecimal frequencyPenalty,
-        @Nullable BigDecimal presencePenalty,
+        @JsonProperty("frequency_penalty") @Nullable BigDecimal frequencyPenalty,
+        @JsonProperty("presence_penalty") @Nullable BigDecimal presencePenalty,
         @Nullable Long seed,
-        @Nullable List<String> stopSequences,
-        @Nullable Integer topK,
+        @JsonProperty("stop_sequences") @Nullable List<String> stopSequences,
+        @JsonProperty("top_k") @Nullable Integer topK,
         @JsonProperty("provider_metadata") @Nullable Map<String, JsonNode> providerMetadata)
         implements MetadataCarrier {
 

@@ -207,6 +207,22 @@ class BuiltInTransformRulesTest {
         assertTrue(compressed("tool-output.ls-tree", "ls -la", LS).contains("node_modules/"));
     }
 
+    @Test
+    void surefireReportsAreReadAsTextWhateverEncodingTheyDeclare() {
+        String report = """
+            <?xml version="1.0" encoding="%s"?>
+            <testsuite name="T" time="0.1" tests="2" errors="0" skipped="0" failures="1">
+              <properties><property name="os.name" value="Linux"/></properties>
+              <testcase name="ok" classname="T" time="0"/>
+              <testcase name="size" classname="T" time="0"><failure message="Größe falsch"/></testcase>
+            </testsuite>
+            """;
+        for (String encoding : List.of("ISO-8859-1", "UTF-16")) {
+            String out = compressed("tool-output.surefire-xml", "cat TEST-T.xml", report.formatted(encoding));
+            assertTrue(out.contains("FAIL T/size: Größe falsch"), () -> encoding + ":\n" + out);
+        }
+    }
+
     // ---- samples ---------------------------------------------------------------------------------
 
     private static final String PYTEST = """

@@ -68,6 +68,11 @@ class LlmBridge4jMapperTest {
             .build();
         String json = mapper.writeValueAsString(request);
         assertEquals(request, mapper.readValue(json, LlmRequest.class));
+        // Config fields have the snake_case names that the loss paths give them.
+        var config = mapper.readValue(
+            "{\"model\":\"m\",\"input\":[],\"config\":{\"top_p\":0.5,\"top_k\":3,\"stop_sequences\":[\"END\"]}}",
+            LlmRequest.class).config();
+        assertEquals(List.of(new BigDecimal("0.5"), 3, List.of("END")), List.of(config.topP(), config.topK(), config.stopSequences()));
 
         LlmResponse response = LlmResponse.builder()
             .id("resp")

@@ -5,9 +5,7 @@ import io.elbetix.llmbridge4j.core.compression.TestSummaryResult;
 import io.elbetix.llmbridge4j.core.compression.TokenEstimator;
 import io.elbetix.llmbridge4j.core.compression.ToolOutputContext;
 
-import java.io.ByteArrayInputStream;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -178,7 +176,9 @@ public final class DotnetTrxTransform extends AbstractTestSummaryTransform {
             // fetched.
             builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
             builder.setErrorHandler(SILENT_ERROR_HANDLER);
-            return builder.parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+            // The text is already decoded, so it is read as characters and no declared encoding
+            // is applied to it again.
+            return builder.parse(new InputSource(new StringReader(text)));
         } catch (Exception e) {
             // Any failure, including a parser that rejects one of the features above, yields null,
             // and the report then passes through.

@@ -486,6 +486,11 @@ public final class FidelityEngine {
 
             if (telemetry.enabled()) {
                 telemetry.metrics().recordFormatTransform("canonical", targetAdapter.providerId());
+                // One loss metric per egress loss, as on the response path.
+                String provider = targetAdapter.providerId();
+                for (LossEvent loss : egressLosses) {
+                    telemetry.metrics().recordLoss(provider, loss.category().name(), loss.kind().name(), null);
+                }
             }
             // The model id and headers come from the shaped request; a passthrough emission
             // instead uses the canonical model and no headers.
