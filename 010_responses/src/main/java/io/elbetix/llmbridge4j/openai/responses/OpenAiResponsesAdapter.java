@@ -113,32 +113,9 @@ public final class OpenAiResponsesAdapter implements ProviderAdapter, OwnedReque
     private final OpenAiResponsesStreamTransformer streamTransformer;
     private final OpenAiResponseConstruction responseConstruction;
 
-    /** Default constructor — uses {@link LlmBridge4jMapper#create()}. */
+    /** Default constructor — uses {@link LlmBridge4jMapper#create()} and discovers capability providers. */
     public OpenAiResponsesAdapter() {
-        this(LlmBridge4jMapper.create());
-    }
-
-    public OpenAiResponsesAdapter(ObjectMapper mapper) {
-        this(mapper, List.of());
-    }
-
-    /**
-     * Construct with application-supplied capability providers. These are appended to the chain after
-     * the built-in and {@link ServiceLoader} providers.
-     */
-    public OpenAiResponsesAdapter(ObjectMapper mapper, List<ModelCapabilityProvider> extraProviders) {
-        this(mapper, extraProviders, true);
-    }
-
-    /**
-     * Construct with control over Java {@link ServiceLoader} discovery.
-     *
-     * @param discoverServices whether to include third-party providers discovered from
-     *                         {@code META-INF/services}
-     */
-    public OpenAiResponsesAdapter(ObjectMapper mapper, List<ModelCapabilityProvider> extraProviders,
-                                  boolean discoverServices) {
-        this(mapper, extraProviders, discoverServices, OpenAiResponseConstruction.system());
+        this(LlmBridge4jMapper.create(), List.of(), true, OpenAiResponseConstruction.system());
     }
 
     public OpenAiResponsesAdapter(ObjectMapper mapper, List<ModelCapabilityProvider> extraProviders,
