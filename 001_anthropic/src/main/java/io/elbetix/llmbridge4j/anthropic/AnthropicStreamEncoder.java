@@ -1292,8 +1292,13 @@ public final class AnthropicStreamEncoder
                     // The deferred item never emitted content_block_start, so pairing an
                     // orphan stop would create a lifecycle event with no opener. Forget
                     // the unused index instead of materializing an empty thinking block.
+                    // When no later block was allocated, hand the index back so the
+                    // numbering stays contiguous.
                     partToBlockIndex.remove(slot);
                     pendingReasoningMetadata.remove(blockIdx);
+                    if (blockIdx == nextBlockIndex - 1) {
+                        nextBlockIndex--;
+                    }
                 } else {
                     frames.add(blockStopFrame(slot, blockIdx));
                 }
