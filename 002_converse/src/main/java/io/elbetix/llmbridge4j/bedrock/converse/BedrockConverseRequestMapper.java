@@ -1111,12 +1111,13 @@ public final class BedrockConverseRequestMapper {
      * and falling back to the filename extension; defaults to {@code txt}.
      */
     private static String documentFormat(String mediaType, String filename) {
+        String fallback = "txt";
         if (mediaType != null) {
             String mt = mediaType.toLowerCase(Locale.ROOT);
             // Order matters: "text/html" and "text/csv" also contain "text", so the specific
             // checks run before the txt check. Any type containing "md" maps to md. The filename
-            // extension is used only when the media type is null or matches none, e.g.
-            // "application/json" with "data.json" gives "json".
+            // extension is used only when the media type is null, matches none, or is a Word or
+            // Excel type, e.g. "application/json" with "data.json" gives "json".
             if (mt.contains("pdf")) {
                 return "pdf";
             }
@@ -1132,16 +1133,22 @@ public final class BedrockConverseRequestMapper {
             if (mt.contains("plain") || mt.contains("text")) {
                 return "txt";
             }
+            // Word and Excel types keep the extension (e.g. docx) when the filename has one.
+            if (mt.contains("msword")) {
+                fallback = "doc";
+            } else if (mt.contains("ms-excel")) {
+                fallback = "xls";
+            }
         }
         if (filename != null) {
             int dot = filename.lastIndexOf('.');
             // A dot after the first character and before the last is required, so ".env" and
-            // "notes." give "txt".
+            // "notes." give the fallback.
             if (dot > 0 && dot < filename.length() - 1) {
                 return filename.substring(dot + 1).toLowerCase(Locale.ROOT);
             }
         }
-        return "txt";
+        return fallback;
     }
 
     /**
@@ -2318,9 +2325,8 @@ public final class BedrockConverseRequestMapper {
             return null;
         }
         // Example: format "csv" gives "data:text/csv;base64,<bytes>", which documentFormat maps
-        // back to "csv". doc, docx, xls, xlsx and unknown formats are not recognized from their
-        // media type by documentFormat, so on egress their format comes from the filename
-        // extension or defaults to "txt".
+        // back to "csv". For doc, docx, xls and xlsx, documentFormat uses the filename extension
+        // or else "doc" or "xls"; unknown formats come from the extension or default to "txt".
         String url = "data:" + mediaType + ";base64," + bytes;
         // A non-boolean citations.enabled is dropped as a loss; remaining members of the block,
         // document, source and citations objects ride the part.
