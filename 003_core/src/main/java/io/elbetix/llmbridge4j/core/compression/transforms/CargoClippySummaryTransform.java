@@ -34,7 +34,7 @@ public final class CargoClippySummaryTransform
   //    --> file.rs:3:5
   //    = note: `#[warn(clippy::doc_lazy_continuation)]` on by default
   private static final Pattern HEADER = Pattern.compile(
-    "^(warning|error): (.*)$"
+    "^(warning|error)(?:\\[[A-Za-z0-9]+\\])?: (.*)$"
   );
   private static final Pattern LOCATION = Pattern.compile(
     "^\\s*-->\\s+(\\S+?):(\\d+):(\\d+)\\s*$"
