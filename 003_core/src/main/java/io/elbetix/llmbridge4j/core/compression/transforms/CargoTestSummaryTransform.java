@@ -16,8 +16,8 @@ import java.util.regex.Pattern;
  * Summarises {@code cargo test} output into the canonical
  * {@link TestSummaryResult}. Plain {@code cargo test} emits a per-binary
  * {@code running N tests?} header, a one-line {@code test result:} per binary
- * (the last one seen supplies the counts and the {@code finished in <secs>s}
- * duration), and a block of {@code test name ... FAILED} lines. Where a failure's
+ * (the counts are summed across binaries; the last one seen supplies the
+ * {@code finished in <secs>s} duration), and a block of {@code test name ... FAILED} lines. Where a failure's
  * {@code ---- <name> stdout ----} block contains a cargo panic line
  * ({@code thread '<thread>' panicked at <path>:<line>:<col>:}), the panic message
  * is carried as the failure's detail. {@code cargo-nextest} output is handled by a
@@ -92,13 +92,17 @@ public final class CargoTestSummaryTransform extends AbstractTestSummaryTransfor
 				sawRunning = true;
 			}
 			Matcher result = CARGO_RESULT.matcher(line);
-			// Each `test result:` line overwrites the counts, so with several test binaries only
-			// the last binary's numbers are reported; they are not summed. Two binaries with 3 and
-			// 5 passed report 5.
+			// Each `test result:` line adds to the counts, so with several test binaries the
+			// numbers are summed. Two binaries with 3 and 5 passed report 8.
 			if (result.find()) {
-				passed = Integer.parseInt(result.group(1));
-				failed = Integer.parseInt(result.group(2));
-				skipped = Integer.parseInt(result.group(3));
+				if (passed < 0) {
+					passed = 0;
+					failed = 0;
+					skipped = 0;
+				}
+				passed += Integer.parseInt(result.group(1));
+				failed += Integer.parseInt(result.group(2));
+				skipped += Integer.parseInt(result.group(3));
 				Matcher dur = CARGO_DURATION.matcher(line);
 				if (dur.find()) {
 					duration = dur.group(1) + "s";
