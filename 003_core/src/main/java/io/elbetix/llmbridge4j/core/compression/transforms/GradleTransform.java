@@ -70,9 +70,9 @@ public final class GradleTransform implements CompressionTransform {
    * and similar names from counting as test tasks.
    */
   private static final Pattern TASK_TEST = Pattern.compile("^> Task :\\S*:?test\\b");
-  private static final Pattern TASK_CHECK = Pattern.compile("^> Task :\\S*:(check|checkstyle\\w*|spotbugs\\w*|ktlint\\w*|pmd\\w*|detekt)\\b");
-  private static final Pattern TASK_DEPS = Pattern.compile("^> Task :\\S*:dependencies\\b");
-  private static final Pattern TASK_BUILD = Pattern.compile("^> Task :\\S*:(assemble|compile\\w+|classes|jar|war|bootJar|build|processResources)\\b");
+  private static final Pattern TASK_CHECK = Pattern.compile("^> Task :(?:\\S*:)?(check|checkstyle\\w*|spotbugs\\w*|ktlint\\w*|pmd\\w*|detekt)\\b");
+  private static final Pattern TASK_DEPS = Pattern.compile("^> Task :(?:\\S*:)?dependencies\\b");
+  private static final Pattern TASK_BUILD = Pattern.compile("^> Task :(?:\\S*:)?(assemble|compile\\w+|classes|jar|war|bootJar|build|processResources)\\b");
   // Dependency tree rows such as "+--- foo" or "|    \--- bar".
   private static final Pattern DEPS_TREE_ROW = Pattern.compile("^[|\\\\+ ]*[\\\\+]--- \\S");
   /**
