@@ -1,6 +1,7 @@
 package io.elbetix.llmbridge4j.core.compression.transforms;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -97,7 +98,9 @@ public final class JsonSchemaExtractTransform implements CompressionTransform {
 
         JsonNode tree;
         try {
-            tree = mapper.readTree(text);
+            tree = mapper.readerFor(JsonNode.class)
+                .with(DeserializationFeature.FAIL_ON_TRAILING_TOKENS)
+                .readValue(text);
         } catch (JsonProcessingException e) {
             return CompressionOutcome.passThrough("not valid JSON");
         }
