@@ -50,9 +50,11 @@ public final class TestCollapseTransform implements CompressionTransform {
     // go test: per-test failure lines + run result lines
     private static final Pattern GO_FAIL = Pattern.compile("^--- FAIL: ");
     /**
-     * Example: "ok  pkg 0.12s" counts as a pass and "FAIL pkg 0.30s" as a failure.
+     * Example: "ok  pkg 0.12s" counts as a pass and "FAIL pkg 0.30s" as a failure. A bracketed
+     * status instead of a timing, such as "FAIL pkg [build failed]", is also recognized.
      */
-    private static final Pattern GO_RESULT = Pattern.compile("^(ok|FAIL)\\s+\\S+\\s+[\\d.]+s\\b.*$");
+    private static final Pattern GO_RESULT =
+            Pattern.compile("^(ok|FAIL)\\s+\\S+(?:\\s+[\\d.]+s\\b.*|\\s+\\[.*\\])$");
 
     // Failure markers that open a detail window.
     private static final Pattern FAILURE_MARK =
