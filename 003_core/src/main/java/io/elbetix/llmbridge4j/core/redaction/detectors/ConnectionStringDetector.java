@@ -113,7 +113,7 @@ public final class ConnectionStringDetector implements RedactionTransform {
             }
             int end = kv.end();
             // An unterminated last value runs to the end of the line; cut it at its first
-            // whitespace so trailing prose stays.
+            // whitespace outside braces so trailing prose stays.
             if (!candidate.endsWith(";")) {
                 int lastEquals = candidate.lastIndexOf('=');
                 int valueStart = lastEquals + 1;
@@ -121,6 +121,12 @@ public final class ConnectionStringDetector implements RedactionTransform {
                     valueStart++;
                 }
                 int cut = valueStart;
+                if (cut < candidate.length() && candidate.charAt(cut) == '{') {
+                    int close = candidate.indexOf('}', cut);
+                    if (close >= 0) {
+                        cut = close + 1;
+                    }
+                }
                 while (cut < candidate.length() && !Character.isWhitespace(candidate.charAt(cut))) {
                     cut++;
                 }
