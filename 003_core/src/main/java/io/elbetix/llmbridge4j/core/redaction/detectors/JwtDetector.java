@@ -28,8 +28,8 @@ public final class JwtDetector implements RedactionTransform {
      * for JWE; the lookarounds keep the match off longer base64url runs.
      */
     private static final Pattern JWT = Pattern.compile(
-        "(?<![A-Za-z0-9_-])(eyJ[A-Za-z0-9_-]{8,})\\.[A-Za-z0-9_-]+\\.[A-Za-z0-9_-]*"
-            + "(?:\\.[A-Za-z0-9_-]+\\.[A-Za-z0-9_-]+)?(?![A-Za-z0-9_-])");
+        "(?<![A-Za-z0-9_-])(eyJ[A-Za-z0-9_-]{8,})\\.(?:[A-Za-z0-9_-]*\\.[A-Za-z0-9_-]*"
+            + "\\.[A-Za-z0-9_-]+\\.[A-Za-z0-9_-]+|[A-Za-z0-9_-]+\\.[A-Za-z0-9_-]*)(?![A-Za-z0-9_-])");
 
     @Override
     public String id() {
