@@ -29,11 +29,12 @@ public final class PemPrivateKeyDetector implements RedactionTransform {
 
     /**
      * One line of a block cut off before its END line: a header line
-     * ({@code Proc-Type: 4,ENCRYPTED}) or a base64 line, after a real or JSON-escaped line break.
+     * ({@code Proc-Type: 4,ENCRYPTED}) or a base64 line, after one or two real or JSON-escaped
+     * line breaks (a blank line may separate the headers from the body).
      * Applied line by line, so a long body never deepens the regex stack.
      */
     private static final Pattern TRUNCATED_LINE = Pattern.compile(
-        "(?:\\r?\\n|\\\\r\\\\n|\\\\n)?(?:[A-Za-z][A-Za-z-]*: [^\\r\\n\\\\]*|[A-Za-z0-9+/=]++)");
+        "(?:\\r?\\n|\\\\r\\\\n|\\\\n){0,2}(?:[A-Za-z][A-Za-z-]*: [^\\r\\n\\\\]*|[A-Za-z0-9+/=]++)");
 
     @Override
     public String id() {
