@@ -342,6 +342,7 @@ public final class GeminiRequestMapper {
                 // Remove sentinels from metadata (consume them)
                 if (metadataWc != null) {
                     metadataWc.remove("gemini:_validated_coerced");
+                    metadataWc.remove("gemini:_validated_allowed_fn_names");
                 }
                 ObjectNode fnCfg = JNF.objectNode();
                 fnCfg.put("mode", "VALIDATED");
@@ -1778,9 +1779,9 @@ public final class GeminiRequestMapper {
     private void decomposeContent(JsonNode content, List<Item> input, String base, List<LossEvent> losses) {
         if (!content.isObject()) return;
         // An explicit null or non-text role is reported, and the whole turn is then skipped, parts
-        // included.
+        // included. An absent role is treated as user.
         String role = requiredText(content.get("role"), base + "/role", "gemini_content_role_unusable_value", losses);
-        if (role == null) {
+        if (role == null && content.has("role")) {
             return;
         }
         JsonNode parts = content.get("parts");
