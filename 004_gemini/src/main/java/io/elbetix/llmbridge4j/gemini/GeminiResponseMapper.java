@@ -794,10 +794,15 @@ public final class GeminiResponseMapper {
     }
 
     /**
-     * With an error the whole body is an error object; candidates and usage are not written.
+     * With an error, other than a blocked prompt, the whole body is an error object; candidates
+     * and usage are not written.
      */
     public JsonNode fromCanonical(LlmResponse response, List<LossEvent> lossCollector) {
-        if (response.error() != null) {
+        JsonNode blockReason = response.metadata() == null ? null : response.metadata().get("gemini:block_reason");
+        // A prompt blocked before any candidate goes back out as promptFeedback, not as an error object.
+        boolean promptBlocked = response.error() != null && blockReason != null && blockReason.isTextual()
+            && response.output().isEmpty();
+        if (response.error() != null && !promptBlocked) {
             ObjectNode root = JNF.objectNode();
             ObjectNode err = JNF.objectNode();
             // Emit the upstream HTTP status when the ingress captured it; otherwise fall back
@@ -1103,8 +1108,18 @@ public final class GeminiResponseMapper {
             candidate.set("groundingMetadata", synthesizedGrounding);
         }
 
-        candidates.add(candidate);
-        root.set("candidates", candidates);
+        if (promptBlocked) {
+            ObjectNode feedback = JNF.objectNode();
+            feedback.set("blockReason", blockReason);
+            JsonNode promptSafety = response.metadata().get("gemini:safety_ratings");
+            if (promptSafety != null) {
+                feedback.set("safetyRatings", promptSafety);
+            }
+            root.set("promptFeedback", feedback);
+        } else {
+            candidates.add(candidate);
+            root.set("candidates", candidates);
+        }
 
         if (response.usage() != null) {
             ObjectNode usage = JNF.objectNode();
