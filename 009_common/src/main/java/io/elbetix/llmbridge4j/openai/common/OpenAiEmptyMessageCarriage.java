@@ -55,7 +55,7 @@ public final class OpenAiEmptyMessageCarriage {
 			String role = OpenAiWireParsers.roleString(m.role());
 			int slot = nextShell(array, cursor, role, shellIsTyped);
 			if (slot < 0) {
-				break; // no further matching shell in the emitted array
+				continue; // no further matching shell for this role in the emitted array
 			}
 			// Moving the cursor past the matched slot keeps matches in input order and stops two
 			// messages from claiming the same shell entry.
