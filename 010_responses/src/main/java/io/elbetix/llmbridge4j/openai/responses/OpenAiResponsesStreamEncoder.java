@@ -420,7 +420,7 @@ public final class OpenAiResponsesStreamEncoder
             List<LossEvent> losses = new ArrayList<>();
             ObjectNode d = JNF.objectNode();
             d.put("type", eventType);
-            d.set("response", lifecycleResponse(response, losses));
+            if (response != null) d.set("response", lifecycleResponse(response, losses));
             emitLosses(losses);
             return frame(eventType, d);
         }
