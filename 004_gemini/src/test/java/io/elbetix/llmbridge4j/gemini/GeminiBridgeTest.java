@@ -151,6 +151,23 @@ class GeminiBridgeTest {
         assertEquals(List.of("gemini_labels_vertex_only"), reasons(fromCanonical));
     }
 
+    @Test
+    void readsAContentWithoutRoleAsUserAndRebuildsAValidatedToolConfig() throws Exception {
+        LlmRequest canonical = bridge.ingestRequest("gemini", json("""
+            {"contents":[{"parts":[{"text":"Weather in Paris?"}]}],
+             "tools":[{"functionDeclarations":[{"name":"get_weather","parameters":{"type":"OBJECT"}}]}],
+             "toolConfig":{"functionCallingConfig":{"mode":"VALIDATED","allowedFunctionNames":["get_weather"]}}}
+            """), INGRESS).artifact().orPayload();
+        var user = assertInstanceOf(MessageItem.class, canonical.input().getFirst());
+        assertEquals(MessageItem.Role.USER, user.role());
+        assertEquals("Weather in Paris?", ContentPart.textOf(user.content().getFirst()));
+
+        JsonNode out = bridge.ingestCanonical("gemini", canonical).emit("gemini", bridge).body();
+        assertEquals(json("{\"functionCallingConfig\":{\"mode\":\"VALIDATED\",\"allowedFunctionNames\":[\"get_weather\"]}}"),
+            out.get("toolConfig"));
+        assertFalse(out.has("_validated_allowed_fn_names"), out.toString());
+    }
+
     // -- job 5: convert a response ---------------------------------------------------------------
 
     @Test
@@ -208,6 +225,9 @@ class GeminiBridgeTest {
             """)).artifact().orPayload();
         assertEquals(ResponseStatus.FAILED, blocked.status());
         assertEquals("prompt_blocked", blocked.error().code());
+        JsonNode rebuilt = bridge.ingestCanonicalResponse("gemini", blocked).emit("gemini", bridge).body();
+        assertEquals("SAFETY", rebuilt.at("/promptFeedback/blockReason").asText());
+        assertFalse(rebuilt.has("error") || rebuilt.has("candidates"), rebuilt.toString());
     }
 
     // -- job 6: convert a stream -----------------------------------------------------------------
