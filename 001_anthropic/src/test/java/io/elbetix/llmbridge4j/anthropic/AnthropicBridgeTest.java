@@ -221,6 +221,38 @@ class AnthropicBridgeTest {
   }
 
   @Test
+  void numbersBlocksFromZeroWhenAReasoningItemBringsNoThinking() throws Exception {
+    // An openai-responses reasoning item without summary or encrypted content has no Anthropic block.
+    String reasoning = "{\"id\":\"rs_1\",\"type\":\"reasoning\",\"summary\":[]}";
+    String message = "{\"id\":\"msg_1\",\"type\":\"message\",\"status\":\"completed\",\"role\":\"assistant\","
+        + "\"content\":[{\"type\":\"output_text\",\"text\":\"hi\",\"annotations\":[]}]}";
+    String response = "{\"id\":\"resp_1\",\"object\":\"response\",\"created_at\":1,\"model\":\"gpt-5\",\"status\":";
+    List<String> lines = new ArrayList<>();
+    lines.addAll(event("response.created", "{\"type\":\"response.created\",\"response\":" + response + "\"in_progress\",\"output\":[]}}"));
+    lines.addAll(event("response.output_item.added", "{\"type\":\"response.output_item.added\",\"output_index\":0,\"item\":" + reasoning + "}"));
+    lines.addAll(event("response.output_item.done", "{\"type\":\"response.output_item.done\",\"output_index\":0,\"item\":" + reasoning + "}"));
+    lines.addAll(event("response.output_item.added", "{\"type\":\"response.output_item.added\",\"output_index\":1,\"item\":"
+        + message.replace("\"hi\"", "\"\"") + "}"));
+    lines.addAll(event("response.output_text.delta", "{\"type\":\"response.output_text.delta\",\"item_id\":\"msg_1\","
+        + "\"output_index\":1,\"content_index\":0,\"delta\":\"hi\"}"));
+    lines.addAll(event("response.output_item.done", "{\"type\":\"response.output_item.done\",\"output_index\":1,\"item\":" + message + "}"));
+    lines.addAll(event("response.completed", "{\"type\":\"response.completed\",\"response\":" + response + "\"completed\",\"output\":["
+        + reasoning + "," + message + "]}}"));
+
+    List<String> out = BRIDGE.ingestStream("openai-responses", LlmRequest.builder().model("gpt-5").build(), Flowable.fromIterable(lines))
+        .emit(ANTHROPIC, EgressTarget.direct(ANTHROPIC, "claude-sonnet-4-5"), l -> { }, BRIDGE)
+        .toList().blockingGet();
+    List<Integer> indices = new ArrayList<>();
+    for (String line : String.join("\n", out).split("\n")) {
+      if (line.startsWith("data: ") && json(line.substring(6)).has("index")) {
+        indices.add(json(line.substring(6)).get("index").asInt());
+      }
+    }
+    assertFalse(indices.isEmpty(), out.toString());
+    assertEquals(List.of(0), indices.stream().distinct().toList(), out.toString());
+  }
+
+  @Test
   void appliesTheThinkingRulesOfTheModelProfileWhenTemperatureIsSet() throws Exception {
     LlmRequest request = canonical("""
         {"model": "claude-sonnet-4-5", "max_tokens": 1024, "temperature": 0.5,
