@@ -35,4 +35,17 @@ class DetectorRulesTest {
         assertEquals(List.of("123-45-6789"), found.get("ssn"));
         assertEquals(List.of("+1 415 555 0132"), found.get("phone"));
     }
+
+    @Test
+    void secretsInTheirLessCommonShapesAreFoundWhole() {
+        // A JWE with direct key agreement has an empty encrypted-key segment.
+        String jwe = "eyJhbGciOiJkaXIiLCJlbmMiOiJBMjU2R0NNIn0..aXZpdml2aXY.Y2lwaGVydGV4dA.dGFnMTIzNA";
+        // The last pair is unterminated and its brace-quoted password holds a space.
+        String odbc = "Server=db;User Id=sa;Password={s3cret pass}";
+        // A PGP key cut off before its END line has a blank line before its body.
+        String pgp = "-----BEGIN PGP PRIVATE KEY BLOCK-----\nVersion: 1\n\nlQOYBGXabcdEFGH\nZm9vYmFy";
+        assertEquals(List.of(jwe), matches("token " + jwe + " here").get("jwt"));
+        assertEquals(List.of(odbc), matches(odbc + " was used").get("connection-string"));
+        assertEquals(List.of(pgp), matches(pgp).get("pem-private-key"));
+    }
 }
