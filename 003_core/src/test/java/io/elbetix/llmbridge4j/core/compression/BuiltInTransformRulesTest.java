@@ -177,6 +177,44 @@ class BuiltInTransformRulesTest {
     }
 
     @Test
+    void testOutputCountsEveryBinaryAndKeepsAPackageThatFailedToBuild() {
+        String cargo = """
+            running 2 tests
+            test cart::adds ... ok
+            test cart::empty ... ok
+
+            test result: ok. 2 passed; 0 failed; 0 ignored; 0 measured; 0 filtered out; finished in 0.01s
+
+                 Running tests/api.rs (target/debug/deps/api-4d5e6f)
+
+            running 3 tests
+            test api::get ... ok
+            test api::post ... FAILED
+            test api::put ... ok
+
+            test result: FAILED. 2 passed; 1 failed; 0 ignored; 0 measured; 0 filtered out; finished in 0.02s
+
+               Doc-tests shop
+
+            running 0 tests
+
+            test result: ok. 0 passed; 0 failed; 0 ignored; 0 measured; 0 filtered out; finished in 0.00s
+            """;
+        String counted = compressed("tool-output.cargo-test", "cargo test", cargo);
+        assertTrue(counted.startsWith("1 of 5 tests failed"), counted);
+        String go = """
+            ok  \tshop/cart\t0.012s
+            # shop/pay
+            pay/pay.go:12:2: undefined: fmt.Printl
+            FAIL\tshop/pay [build failed]
+            ok  \tshop/store\t0.020s
+            ok  \tshop/user\t0.031s
+            """;
+        String out = compressed("tool-output.test-collapse", "go test ./...", go);
+        assertTrue(out.contains("FAIL\tshop/pay [build failed]"), out);
+    }
+
+    @Test
     void lintSummaryCapsLocationsPerRule() {
         String ruff = IntStream.rangeClosed(1, 10)
             .mapToObj(i -> "src/m" + i + ".py:1:8: F401 [*] `os` imported but unused\n")
