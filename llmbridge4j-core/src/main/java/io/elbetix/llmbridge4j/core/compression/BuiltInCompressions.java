@@ -564,7 +564,7 @@ public final class BuiltInCompressions {
             }
         }
         // Default cap when the option is absent, non-numeric or not positive.
-        return 8000;
+        return TextTruncateTransform.DEFAULT_MAX_OUTPUT_CHARS;
     }
 
     private static int sampleRows(CompressionConfig config) {
@@ -578,15 +578,15 @@ public final class BuiltInCompressions {
                 return n.asInt();
             }
         }
-        return 2;
+        return JsonSchemaExtractTransform.DEFAULT_SAMPLE_ROWS;
     }
 
     private static int appFramesHead(CompressionConfig config) {
-        return nonNegativeIntOption(config, "tool-output.stack-trace-collapse", "appFramesHead", 4);
+        return nonNegativeIntOption(config, "tool-output.stack-trace-collapse", "appFramesHead", StackTraceCollapseTransform.DEFAULT_APP_FRAMES_HEAD);
     }
 
     private static int appFramesTail(CompressionConfig config) {
-        return nonNegativeIntOption(config, "tool-output.stack-trace-collapse", "appFramesTail", 2);
+        return nonNegativeIntOption(config, "tool-output.stack-trace-collapse", "appFramesTail", StackTraceCollapseTransform.DEFAULT_APP_FRAMES_TAIL);
     }
 
     /**
@@ -625,11 +625,11 @@ public final class BuiltInCompressions {
                 return n.asInt();
             }
         }
-        return 500;
+        return LogDedupTransform.DEFAULT_WINDOW;
     }
 
     private static int dockerLogsTail(CompressionConfig config) {
-        return nonNegativeIntOption(config, "tool-output.docker-logs", "tail", 50);
+        return nonNegativeIntOption(config, "tool-output.docker-logs", "tail", DockerLogsTransform.DEFAULT_TAIL);
     }
 
     private static int minBase64Chars(CompressionConfig config) {
@@ -642,15 +642,15 @@ public final class BuiltInCompressions {
                 return n.asInt();
             }
         }
-        return 256;
+        return Base64ElisionTransform.DEFAULT_MIN_BASE64_CHARS;
     }
 
     private static int sqlMaxRows(CompressionConfig config) {
-        return positiveIntOption(config, "tool-output.sql-result", "maxRows", 50);
+        return positiveIntOption(config, "tool-output.sql-result", "maxRows", SqlResultTransform.DEFAULT_MAX_ROWS);
     }
 
     private static int csvSampleRows(CompressionConfig config) {
-        return positiveIntOption(config, "tool-output.csv-sample", "sampleRows", 25);
+        return positiveIntOption(config, "tool-output.csv-sample", "sampleRows", CsvSampleTransform.DEFAULT_SAMPLE_ROWS);
     }
 
     /**

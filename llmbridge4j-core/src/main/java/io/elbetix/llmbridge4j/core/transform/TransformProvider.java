@@ -37,9 +37,8 @@ public interface TransformProvider {
      * </ul>
      */
     default int priority() {
-        // Literal 0 equals TransformProviderPriority.BUILT_IN; elevateIfDefault treats exactly
-        // this value as unset and lifts it to SERVICE_LOADER (100).
-        return 0;
+        // elevateIfDefault treats exactly this value as unset and lifts it to SERVICE_LOADER (100).
+        return TransformProviderPriority.BUILT_IN;
     }
 
     /**
