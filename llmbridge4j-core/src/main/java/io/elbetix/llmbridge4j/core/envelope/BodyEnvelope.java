@@ -21,6 +21,7 @@ import io.elbetix.llmbridge4j.core.fidelity.PathDomain;
 import io.elbetix.llmbridge4j.core.fidelity.Phase;
 import io.elbetix.llmbridge4j.core.internal.InternalApi;
 import io.elbetix.llmbridge4j.core.internal.deployment.TargetModelValidator;
+import io.elbetix.llmbridge4j.core.internal.fidelity.FidelityEngine;
 import io.elbetix.llmbridge4j.core.or.v1.model.LlmRequest;
 import io.elbetix.llmbridge4j.core.or.v1.model.LlmResponse;
 import io.elbetix.llmbridge4j.core.or.v1.model.ResponseStatus;
@@ -713,7 +714,7 @@ public final class BodyEnvelope<T> {
                         losses,
                         policy != null ? policy : FidelityPolicy.LOSSLESS_SAME_PROVIDER_PREFERRED,
                         committedTier,
-                        1);
+                        FidelityEngine.OR_SCHEMA_VERSION);
 
         // onNext before onComplete, so firstOrError() resolves with this envelope.
         fidelityProcessor.onNext(envelope);

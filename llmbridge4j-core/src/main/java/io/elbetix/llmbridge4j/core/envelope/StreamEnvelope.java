@@ -16,6 +16,7 @@ import io.elbetix.llmbridge4j.core.fidelity.PathDomain;
 import io.elbetix.llmbridge4j.core.fidelity.Phase;
 import io.elbetix.llmbridge4j.core.internal.InternalApi;
 import io.elbetix.llmbridge4j.core.internal.deployment.TargetModelValidator;
+import io.elbetix.llmbridge4j.core.internal.fidelity.FidelityEngine;
 import io.elbetix.llmbridge4j.core.or.v1.event.OrEvent;
 import io.elbetix.llmbridge4j.core.or.v1.model.LlmRequest;
 import io.elbetix.llmbridge4j.core.or.v1.spi.LossSink;
@@ -753,7 +754,7 @@ public final class StreamEnvelope {
         final var origin = new Origin(
             sourceProviderId, "/streaming", "unknown", Instant.now());
         final var envelope = new BridgeFidelityEnvelope(
-            origin, Map.of(), losses, policy, committedTier, 1);
+            origin, Map.of(), losses, policy, committedTier, FidelityEngine.OR_SCHEMA_VERSION);
         fidelityProcessor.onNext(envelope);
         fidelityProcessor.onComplete();
     }

@@ -2,6 +2,7 @@ package io.elbetix.llmbridge4j.core.internal.compression;
 
 import io.elbetix.llmbridge4j.core.compression.CompressionTransform;
 import io.elbetix.llmbridge4j.core.transform.TransformProvider;
+import io.elbetix.llmbridge4j.core.transform.TransformProviderPriority;
 
 import java.util.Collection;
 import java.util.List;
@@ -29,6 +30,6 @@ public final class BuiltInCompressionTransformProvider implements TransformProvi
     public int priority() {
         // Zero is the lowest value used by the two compression providers, so any inline transform
         // set overrides these built-ins.
-        return 0;
+        return TransformProviderPriority.BUILT_IN;
     }
 }

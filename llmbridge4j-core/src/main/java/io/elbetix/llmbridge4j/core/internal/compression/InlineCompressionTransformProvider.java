@@ -2,6 +2,7 @@ package io.elbetix.llmbridge4j.core.internal.compression;
 
 import io.elbetix.llmbridge4j.core.compression.CompressionTransform;
 import io.elbetix.llmbridge4j.core.transform.TransformProvider;
+import io.elbetix.llmbridge4j.core.transform.TransformProviderPriority;
 
 import java.util.Collection;
 import java.util.List;
@@ -30,8 +31,8 @@ public final class InlineCompressionTransformProvider implements TransformProvid
     /** Inline beats built-in. */
     @Override
     public int priority() {
-        // Any value above the built-in 0 keeps inline transforms ahead. 200 leaves room for
+        // Any value above BUILT_IN keeps inline transforms ahead. INLINE leaves room for
         // providers ranked in between.
-        return 200;
+        return TransformProviderPriority.INLINE;
     }
 }

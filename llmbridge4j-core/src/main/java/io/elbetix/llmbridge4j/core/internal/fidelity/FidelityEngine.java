@@ -156,8 +156,9 @@ public final class FidelityEngine {
     }
 
     FidelityEngine(FidelityPolicy policy, ObjectMapper mapper, BridgeTelemetry telemetry) {
-        // Default snapshot cap is 512 * 1024 = 524288 bytes, with the production-safe redactor.
-        this(new FidelityConfig(policy, telemetry, SnapshotRedactors.productionSafe(), 512 * 1024L), mapper);
+        // Default snapshot cap, with the production-safe redactor.
+        this(new FidelityConfig(policy, telemetry, SnapshotRedactors.productionSafe(),
+                FidelityConfig.DEFAULT_SNAPSHOT_SIZE_CAP_BYTES), mapper);
     }
 
     public FidelityPolicy policy() {

@@ -6,6 +6,7 @@ import io.elbetix.llmbridge4j.core.redaction.RedactionTransform;
 import io.elbetix.llmbridge4j.core.transform.DescriptorSource;
 import io.elbetix.llmbridge4j.core.transform.TransformDescriptor;
 import io.elbetix.llmbridge4j.core.transform.TransformProvider;
+import io.elbetix.llmbridge4j.core.transform.TransformProviderPriority;
 
 import java.util.Collection;
 import java.util.List;
@@ -74,6 +75,6 @@ public final class BuiltInRedactionTransformProvider implements TransformProvide
     public int priority() {
         // Providers are sorted by descending priority, and the first one to claim an id keeps it.
         // Any provider returning more than 0 overrides a built-in detector with the same id.
-        return 0;
+        return TransformProviderPriority.BUILT_IN;
     }
 }
