@@ -449,13 +449,12 @@ public final class CompressionEngine {
 			}
 
 			altered = true;
-			FunctionCallOutputItem replaced = new FunctionCallOutputItem(
+			newInput.add(new FunctionCallOutputItem(
 					out.id(),
 					out.callId(),
 					working,
 					out.status(),
-					out.providerMetadata());
-			newInput.add(replaced);
+					out.providerMetadata()));
 
 			if (builderDefault.retainOriginals()) {
 				// The original retained is the raw value before normalization, keyed by the same
@@ -549,20 +548,17 @@ public final class CompressionEngine {
 
 		// Apply the mutation through the builder — produces a fresh LlmRequest without mutating
 		// the input.
-		final List<Item> finalInput = newInput;
-		// These effectively-final copies exist only so the builder lambda can capture them.
-		final LlmRequest sourceRequest = request;
 		LlmRequest newRequest = request.update(b -> {
 			if (payloadAltered) {
-				b.mapInput(prev -> finalInput);
+				b.mapInput(prev -> newInput);
 			}
 			if (metadataHasReserved) {
 				b.metadata(strippedMetadata);
 			}
 			// Example: key "abc" becomes "abc:llmbridge-compression:" followed by 16 hex chars. A
 			// null key stays null. An unaltered request keeps its key.
-			if (payloadAltered && sourceRequest.promptCacheKey() != null) {
-				b.promptCacheKey(sourceRequest.promptCacheKey() + ":llmbridge-compression:" + fingerprint);
+			if (payloadAltered && request.promptCacheKey() != null) {
+				b.promptCacheKey(request.promptCacheKey() + ":llmbridge-compression:" + fingerprint);
 			}
 			return b;
 		});
@@ -573,9 +569,9 @@ public final class CompressionEngine {
 		// there is at least one retained item).
 		if (!compressionLosses.isEmpty()) {
 			result = result.mapFidelity(env -> {
-				BridgeFidelityEnvelope e1 = env;
+				BridgeFidelityEnvelope updated = env;
 				for (LossEvent le : compressionLosses) {
-					e1 = e1.addLossEvent(le);
+					updated = updated.addLossEvent(le);
 				}
 				// retainedOriginals is non-empty only if at least one output had an application.
 				// Without that, no snapshot is attached even with retention on.
@@ -586,9 +582,9 @@ public final class CompressionEngine {
 							null,
 							null,
 							retainedOriginals);
-					e1 = e1.withProviderSnapshot(SNAPSHOT_PROVIDER_ID, snap);
+					updated = updated.withProviderSnapshot(SNAPSHOT_PROVIDER_ID, snap);
 				}
-				return e1;
+				return updated;
 			});
 		}
 		return result;

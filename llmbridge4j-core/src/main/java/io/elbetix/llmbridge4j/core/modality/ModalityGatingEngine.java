@@ -901,17 +901,17 @@ public final class ModalityGatingEngine {
                 }
                 case FunctionCallOutputItem f -> f; /* non-parts output carries no content parts */
                 case ReasoningItem r -> {
-                    List<ContentPart> gs = gateStreamContent(r.summary());
+                    List<ContentPart> gatedSummary = gateStreamContent(r.summary());
                     if (rejected) {
                         yield null;
                     }
-                    List<ContentPart> gc = r.content() == null ? null : gateStreamContent(r.content());
+                    List<ContentPart> gatedContent = r.content() == null ? null : gateStreamContent(r.content());
                     if (rejected) {
                         yield null;
                     }
-                    yield gs == r.summary() && (gc == null || gc == r.content())
+                    yield gatedSummary == r.summary() && (gatedContent == null || gatedContent == r.content())
                         ? r
-                        : new ReasoningItem(r.id(), gs, gc, r.encryptedContent(), r.status(), r.providerMetadata());
+                        : new ReasoningItem(r.id(), gatedSummary, gatedContent, r.encryptedContent(), r.status(), r.providerMetadata());
                 }
                 case FunctionCallItem ignored -> item;
                 case ItemReferenceItem ignored -> item;

@@ -73,7 +73,7 @@ public final class GoTestJsonSummaryTransform extends AbstractTestSummaryTransfo
                 switch (action) {
                     case "run" -> state.started = true;
                     case "pass", "fail", "skip" -> state.verdict = action;
-                    case "output" -> state.appendOutput(event.get("Output"));
+                    case "output" -> state.captureFirstOutput(event.get("Output"));
                     default -> {
                     }
                 }
@@ -145,7 +145,7 @@ public final class GoTestJsonSummaryTransform extends AbstractTestSummaryTransfo
         }
 
         /** Captures the first non-blank, non-scaffolding output line per test. */
-        private void appendOutput(JsonNode outputNode) {
+        private void captureFirstOutput(JsonNode outputNode) {
             if (firstOutput != null || outputNode == null || !outputNode.isTextual()) {
                 return;
             }

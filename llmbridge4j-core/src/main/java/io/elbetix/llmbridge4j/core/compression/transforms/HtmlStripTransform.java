@@ -198,8 +198,7 @@ public final class HtmlStripTransform implements CompressionTransform {
             String lower = tagName.toLowerCase(Locale.ROOT);
             if (lower.equals("script") || lower.equals("style")) {
                 // With no closing tag this returns the input length, which ends the loop.
-                int close = indexAfterCloseTag(inner, end + 1, lower);
-                i = close; // skip the whole element body
+                i = indexAfterCloseTag(inner, end + 1, lower); // skip the whole element body
                 continue;
             }
             i = end + 1;

@@ -203,12 +203,12 @@ public final class StackTraceCollapseTransform implements CompressionTransform {
                 frameStarts.add(i);
             }
         }
-        final int fc = frameStarts.size();
+        final int frameCount = frameStarts.size();
 
         // Collapse only when the run holds more than one frame beyond the kept
         // head + tail; frames are counted, not lines, since snippet lines sit
         // between locators.
-        if (fc <= appFramesHead + appFramesTail + 1) {
+        if (frameCount <= appFramesHead + appFramesTail + 1) {
             out.addAll(run);
             run.clear();
             return false;
@@ -221,10 +221,10 @@ public final class StackTraceCollapseTransform implements CompressionTransform {
 		for (int i = 0; i < headEnd; i++) {
             out.add(run.get(i));
         }
-        final int collapsed = fc - appFramesHead - appFramesTail;
+        final int collapsed = frameCount - appFramesHead - appFramesTail;
         // With no tail kept, the aggregate covers the run to its end. Otherwise the tail starts at
         // the locator of the first tail frame and takes that frame's snippet with it.
-        final int tailStart = appFramesTail == 0 ? run.size() : frameStarts.get(fc - appFramesTail);
+        final int tailStart = appFramesTail == 0 ? run.size() : frameStarts.get(frameCount - appFramesTail);
         // The aggregate line matches none of JVM_FRAME, PY_FRAME or JVM_MORE, so a later pass over
         // this output keeps it verbatim as an unrecognized line.
         out.add("\t... " + collapsed + " frames ("
