@@ -299,8 +299,6 @@ public final class StreamEnvelope {
         }
         emissionSeam.requireSupportedTarget(targetProviderId, target,
             EmissionDirection.RESPONSE, EmissionTransport.STREAM);
-        final boolean samePassthroughProvider = targetProviderId.equals(sourceProviderId);
-        final boolean directSurface = target.surface() == DeploymentSurface.DIRECT;
 
         // The route is decided and the lifecycle committed at subscription, not when emit() is
         // called. Configuration changes made in between are therefore part of the snapshot.
@@ -342,9 +340,9 @@ public final class StreamEnvelope {
             byteMonitor.onSubscribe();
 
             // Ledger for passthrough stages (cargo + observer)
-            final var passthroughLosses = routeMode == RouteMode.PASSTHROUGH
+            final var passthroughLedger = routeMode == RouteMode.PASSTHROUGH
                 ? new StreamLossLedger(losses, policy) : null;
-            activeLedger = passthroughLosses;
+            activeLedger = passthroughLedger;
 
             Flowable<String> pipeline;
             try {
@@ -367,7 +365,7 @@ public final class StreamEnvelope {
                         final var gr = StreamCargoGuard.guard(
                             element, sourceProviderId);
                         if (gr.lossEvent() != null) {
-                            passthroughLosses.record(
+                            passthroughLedger.record(
                                 StreamLossLedger.Stage.CARGO, gr.lossEvent());
                         }
                         if (gr.element() == null) return Flowable.<String>empty();
@@ -381,18 +379,18 @@ public final class StreamEnvelope {
                         try {
                             candidate = new SemanticMonitor(
                                 sourceAdapter,
-                                passthroughLosses.ingressSink(),
-                                passthroughLosses.sink(StreamLossLedger.Stage.OBSERVER));
+                                passthroughLedger.ingressSink(),
+                                passthroughLedger.sink(StreamLossLedger.Stage.OBSERVER));
                             final Flowable<String> attached = candidate.attach(guarded);
                             // The monitor is published only after attach succeeds. A failed
-                            // candidate is cancelled, and finalize never waits on a monitor that
+                            // candidate is cancelled, and finalizeEgress never waits on a monitor that
                             // never attached.
                             semanticMonitor = candidate;
                             pipeline = attached;
                         } catch (RuntimeException observerFailure) {
                             if (candidate != null) candidate.cancel();
                             recordObserverAttachmentFailure(
-                                passthroughLosses, "semantic_monitor_attachment_failure");
+                                passthroughLedger, "semantic_monitor_attachment_failure");
                             pipeline = guarded;
                         }
                     } else if (committedTier == ObservationTier.BASELINE) {
@@ -400,15 +398,15 @@ public final class StreamEnvelope {
                         try {
                             candidate = new BaselineObserver(
                                 sourceAdapter,
-                                passthroughLosses.ingressSink(),
-                                passthroughLosses.sink(StreamLossLedger.Stage.OBSERVER));
+                                passthroughLedger.ingressSink(),
+                                passthroughLedger.sink(StreamLossLedger.Stage.OBSERVER));
                             final Flowable<String> attached = candidate.attach(guarded);
                             baselineObserver = candidate;
                             pipeline = attached;
                         } catch (RuntimeException observerFailure) {
                             if (candidate != null) candidate.cancel();
                             recordObserverAttachmentFailure(
-                                passthroughLosses, "baseline_observer_attachment_failure");
+                                passthroughLedger, "baseline_observer_attachment_failure");
                             pipeline = guarded;
                         }
                     } else {
@@ -491,7 +489,7 @@ public final class StreamEnvelope {
             } catch (final Throwable t) {
                 final var sm = semanticMonitor;
                 if (sm != null) sm.complete(false, null);
-                finalize(routeMode, routeCauses, committedTier, EgressState.Outcome.ERRORED);
+                finalizeEgress(routeMode, routeCauses, committedTier, EgressState.Outcome.ERRORED);
                 throw t;
             }
 
@@ -501,16 +499,16 @@ public final class StreamEnvelope {
                 .doOnNext(byteMonitor::onElement)
                 .doOnComplete(() -> {
                     final var sm = semanticMonitor;
-                    // A passthrough-mode monitor settles on its own, and finalize waits on its
+                    // A passthrough-mode monitor settles on its own, and finalizeEgress waits on its
                     // result rather than completing it here.
                     if (sm != null && !sm.isPassthroughMode()) sm.complete(false, null);
-                    finalize(routeMode, routeCauses, committedTier,
+                    finalizeEgress(routeMode, routeCauses, committedTier,
                         EgressState.Outcome.COMPLETED);
                 })
                 .doOnError(error -> {
                     final var sm = semanticMonitor;
                     if (sm != null && !sm.isPassthroughMode()) sm.complete(false, null);
-                    finalize(routeMode, routeCauses, committedTier,
+                    finalizeEgress(routeMode, routeCauses, committedTier,
                         EgressState.Outcome.ERRORED);
                 })
                 .doOnCancel(() -> {
@@ -519,7 +517,7 @@ public final class StreamEnvelope {
                     final var sm = semanticMonitor;
                     if (sm != null) sm.cancel();
                 })
-                .doFinally(() -> finalize(routeMode, routeCauses, committedTier,
+                .doFinally(() -> finalizeEgress(routeMode, routeCauses, committedTier,
                     EgressState.Outcome.CANCELLED));
         });
     }
@@ -623,20 +621,20 @@ public final class StreamEnvelope {
                 }
 
                 return decoded
-                    .doOnComplete(() -> finalize(RouteMode.CANONICAL_TRANSFORM,
+                    .doOnComplete(() -> finalizeEgress(RouteMode.CANONICAL_TRANSFORM,
                         routeCauses, committedTier, EgressState.Outcome.COMPLETED))
-                    .doOnError(error -> finalize(RouteMode.CANONICAL_TRANSFORM,
+                    .doOnError(error -> finalizeEgress(RouteMode.CANONICAL_TRANSFORM,
                         routeCauses, committedTier, EgressState.Outcome.ERRORED))
                     .doOnCancel(() -> {
                         final var sm = semanticMonitor;
                         if (sm != null) sm.cancel();
                     })
-                    .doFinally(() -> finalize(RouteMode.CANONICAL_TRANSFORM,
+                    .doFinally(() -> finalizeEgress(RouteMode.CANONICAL_TRANSFORM,
                         routeCauses, committedTier, EgressState.Outcome.CANCELLED));
             } catch (final Throwable t) {
                 final var sm = semanticMonitor;
                 if (sm != null) sm.complete(false, null);
-                finalize(RouteMode.CANONICAL_TRANSFORM, routeCauses,
+                finalizeEgress(RouteMode.CANONICAL_TRANSFORM, routeCauses,
                     committedTier, EgressState.Outcome.ERRORED);
                 throw t;
             }
@@ -648,13 +646,13 @@ public final class StreamEnvelope {
      * time. Passthrough observers may settle after transport termination; their
      * result is awaited without blocking.
      */
-    private void finalize(
+    private void finalizeEgress(
         RouteMode mode,
         Set<RouteCause> causes,
         ObservationTier tier,
         EgressState.Outcome outcome
     ) {
-        // This runs on every finalize call, before the claim check, so it also runs for the
+        // This runs on every finalizeEgress call, before the claim check, so it also runs for the
         // trailing doFinally after a complete or error.
         byteMonitor.onTerminate();
         Single<?> observerCompletion = null;
@@ -671,7 +669,7 @@ public final class StreamEnvelope {
             }
             if (lifecycle.egress() instanceof EgressState.Finished) return;
             // Only a baseline observer, or a semantic monitor in passthrough mode, delays
-            // finishing. Its result is subscribed to at most once. Later finalize calls then leave
+            // finishing. Its result is subscribed to at most once. Later finalizeEgress calls then leave
             // finishing to that subscription instead of finishing inline.
             if (!observerFinalizationSubscribed) {
                 final var bo = baselineObserver;

@@ -16,13 +16,13 @@ public interface ModelConstraint {
     String NEUTRAL_PROVIDER = "model";
 
     /**
-     * Enforces this constraint against {@code model}.
+     * Enforces this constraint against {@code request}.
      *
      * <p>Returns a (possibly updated) request plus every emitted loss as a
      * side-band list.</p>
      *
-     * @param caps  resolved model capabilities.
-     * @param model canonical IR the constraint is applied to.
+     * @param caps    resolved model capabilities.
+     * @param request canonical IR the constraint is applied to.
      */
-    ConstraintOutcome enforce(ModelCapabilities caps, LlmRequest model);
+    ConstraintOutcome enforce(ModelCapabilities caps, LlmRequest request);
 }

@@ -43,10 +43,9 @@ public final class AnthropicWebSearchPairProof {
     public static @Nullable AnthropicWebSearchPairProof prove(
             FoldRegistry.FoldSpec fold, int invocationOrdinal, JsonNode invocation, int resultOrdinal,
             JsonNode result) {
-        FoldRegistry.FoldSpec registered = FoldRegistry.ANTHROPIC_WEB_SEARCH_PAIR_CONTAINER_RESTRUCTURED;
         // Rejecting MAX_VALUE stops invocationOrdinal + 1 from wrapping to MIN_VALUE and matching
         // a resultOrdinal of MIN_VALUE.
-        if (fold != registered
+        if (fold != FoldRegistry.ANTHROPIC_WEB_SEARCH_PAIR_CONTAINER_RESTRUCTURED
                 || invocationOrdinal == Integer.MAX_VALUE
                 || invocationOrdinal + 1 != resultOrdinal
                 || !"server_tool_use".equals(text(invocation, "type"))

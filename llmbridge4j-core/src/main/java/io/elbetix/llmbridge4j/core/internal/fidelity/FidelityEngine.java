@@ -694,7 +694,7 @@ public final class FidelityEngine {
         return emitToNativeResponse(
                         artifact,
                         targetAdapter,
-                        (r, l) -> targetAdapter.fromCanonicalResponse((LlmResponse) r, l),
+                        (r, l) -> targetAdapter.fromCanonicalResponse(r, l),
                         targetAdapter::enumerateResponseDrops,
                         null)
                 .body();

@@ -120,14 +120,14 @@ public final class StructuralDiffer {
     // Leaf, or a container whose kind changed — compare.
     if (!leafEquals(original, roundTrip)) {
       // Type coercion or value coercion. Categorize by node type.
-      String category = categorizeCoercion(original, roundTrip);
+      String reasonCode = categorizeCoercion(original, roundTrip);
       out.add(
         new LossEvent(
           sourceProvider,
           null,
           path.isEmpty() ? "/" : path,
           LossCategory.COERCED,
-          category,
+          reasonCode,
           original,
           roundTrip,
           true,

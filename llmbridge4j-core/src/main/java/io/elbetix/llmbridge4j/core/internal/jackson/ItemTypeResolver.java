@@ -63,17 +63,17 @@ public final class ItemTypeResolver extends StdDeserializer<Item> {
         }
         String type = typeNode.asText();
         return switch (type) {
-            case "message" -> (MessageItem) ctxt.readTreeAsValue(node, MessageItem.class);
-            case "function_call" -> (FunctionCallItem) ctxt.readTreeAsValue(node, FunctionCallItem.class);
-            case "function_call_output" -> (FunctionCallOutputItem) ctxt.readTreeAsValue(node, FunctionCallOutputItem.class);
-            case "reasoning" -> (ReasoningItem) ctxt.readTreeAsValue(node, ReasoningItem.class);
-            case "item_reference" -> (ItemReferenceItem) ctxt.readTreeAsValue(node, ItemReferenceItem.class);
-            case "web_search_call" -> (WebSearchCallItem) ctxt.readTreeAsValue(node, WebSearchCallItem.class);
-            case "code_interpreter_call" -> (CodeInterpreterCallItem) ctxt.readTreeAsValue(node, CodeInterpreterCallItem.class);
-            case "mcp_call" -> (McpCallItem) ctxt.readTreeAsValue(node, McpCallItem.class);
-            case "mcp_list_tools" -> (McpListToolsItem) ctxt.readTreeAsValue(node, McpListToolsItem.class);
-            case "mcp_approval_request" -> (McpApprovalRequestItem) ctxt.readTreeAsValue(node, McpApprovalRequestItem.class);
-            case "mcp_approval_response" -> (McpApprovalResponseItem) ctxt.readTreeAsValue(node, McpApprovalResponseItem.class);
+            case "message" -> ctxt.readTreeAsValue(node, MessageItem.class);
+            case "function_call" -> ctxt.readTreeAsValue(node, FunctionCallItem.class);
+            case "function_call_output" -> ctxt.readTreeAsValue(node, FunctionCallOutputItem.class);
+            case "reasoning" -> ctxt.readTreeAsValue(node, ReasoningItem.class);
+            case "item_reference" -> ctxt.readTreeAsValue(node, ItemReferenceItem.class);
+            case "web_search_call" -> ctxt.readTreeAsValue(node, WebSearchCallItem.class);
+            case "code_interpreter_call" -> ctxt.readTreeAsValue(node, CodeInterpreterCallItem.class);
+            case "mcp_call" -> ctxt.readTreeAsValue(node, McpCallItem.class);
+            case "mcp_list_tools" -> ctxt.readTreeAsValue(node, McpListToolsItem.class);
+            case "mcp_approval_request" -> ctxt.readTreeAsValue(node, McpApprovalRequestItem.class);
+            case "mcp_approval_response" -> ctxt.readTreeAsValue(node, McpApprovalResponseItem.class);
             // Every type not listed above ends up here, including "", and non-colon ids are
             // rejected there.
             default -> deserializeProviderItem(node, type);

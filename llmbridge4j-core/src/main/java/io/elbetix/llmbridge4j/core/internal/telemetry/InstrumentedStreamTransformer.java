@@ -74,7 +74,7 @@ public final class InstrumentedStreamTransformer implements FlowableTransformer<
 
             // Instrument the INBOUND byte pipeline for TTFB and chunk counting
             Flowable<String> instrumented = upstream.doOnNext(chunk -> {
-                try (BridgeScope ignored2 = telemetry.makeCurrent(span)) {
+                try (BridgeScope ignored = telemetry.makeCurrent(span)) {
                     state.chunkCount++;
                     // This counts the UTF-8 length of the decoded chunk, not the bytes received:
                     // "é" counts 2.
@@ -91,10 +91,10 @@ public final class InstrumentedStreamTransformer implements FlowableTransformer<
             // Apply the delegate transformer within span scope so that child spans
             // created by the parser see this span as their parent.
             Publisher<OrEvent> delegateResult;
-            try (BridgeScope ignored2 = telemetry.makeCurrent(span)) {
+            try (BridgeScope ignored = telemetry.makeCurrent(span)) {
                 delegateResult = delegate.apply(instrumented);
             } catch (Throwable t) {
-                try (BridgeScope ignored2 = telemetry.makeCurrent(span)) {
+                try (BridgeScope ignored = telemetry.makeCurrent(span)) {
                     telemetry.error(span, t, "provider");
                     telemetry.end(span);
                 }
@@ -104,7 +104,7 @@ public final class InstrumentedStreamTransformer implements FlowableTransformer<
             // span ends for a subscribed stream.
             return Flowable.fromPublisher(delegateResult)
                 .doOnNext(event -> {
-                    try (BridgeScope ignored2 = telemetry.makeCurrent(span)) {
+                    try (BridgeScope ignored = telemetry.makeCurrent(span)) {
                         state.orEventCount++;
                         if (isSemanticDelta(event) && state.firstSemanticNanos == 0L) {
                             state.firstSemanticNanos = System.nanoTime();
@@ -124,12 +124,12 @@ public final class InstrumentedStreamTransformer implements FlowableTransformer<
                     }
                 })
                 .doOnError(error -> {
-                    try (BridgeScope ignored2 = telemetry.makeCurrent(span)) {
+                    try (BridgeScope ignored = telemetry.makeCurrent(span)) {
                         telemetry.error(span, error, "provider");
                     }
                 })
                 .doFinally(() -> {
-                    try (BridgeScope ignored2 = telemetry.makeCurrent(span)) {
+                    try (BridgeScope ignored = telemetry.makeCurrent(span)) {
                         // Timing attributes are set only when the marker was recorded. A stream
                         // with no chunks has no ttfb_ms at all.
                         if (state.firstChunkNanos > 0L) {
