@@ -21,10 +21,9 @@ public final class OpenAiModelClassification {
   public static boolean isOSeries(String model) {
     // A null id is not o-series.
     if (model == null) return false;
-    String m = model;
     // Plain prefix test with no separator required: "o1", "o3-mini" and "o4-mini-2025-04-16" all
     // return true.
-    return m.startsWith("o1") || m.startsWith("o3") || m.startsWith("o4");
+    return model.startsWith("o1") || model.startsWith("o3") || model.startsWith("o4");
   }
 
   /**
@@ -35,10 +34,9 @@ public final class OpenAiModelClassification {
     if (model == null) return false;
     // Checked first, so o-series ids never reach the gpt-5 test.
     if (isOSeries(model)) return true;
-    String m = model;
     // Uses contains, not a suffix test, so any "-chat" anywhere excludes the id. For example,
     // "gpt-5.1-chat" and "gpt-5-chat-latest" are false, while "gpt-5.5-codex" is true.
-    return m.startsWith("gpt-5") && !m.contains("-chat");
+    return model.startsWith("gpt-5") && !model.contains("-chat");
   }
 
   /**
@@ -48,16 +46,14 @@ public final class OpenAiModelClassification {
   public static boolean alwaysReasoningModel(String model) {
     // Precondition: model is non-null. Unlike the other predicates there is no null check, and
     // equals below throws NullPointerException.
-    String m;
-    m = model;
     // Bare "gpt-5" is handled here because the "gpt-5-" prefix test below needs the trailing dash.
-    if (m.equals("gpt-5")) return true;
+    if (model.equals("gpt-5")) return true;
     // Covers bare 5.5 and every 5.5 variant. Bare 5.4, 5.2 and 5.1 are not matched here.
-    if (m.startsWith("gpt-5.5")) return true;
+    if (model.startsWith("gpt-5.5")) return true;
     // gpt-5-* (gpt-5-mini, gpt-5-nano, gpt-5-2025-08-07, etc.).
-    if (m.startsWith("gpt-5-")) return true;
+    if (model.startsWith("gpt-5-")) return true;
     // Any model whose id carries -pro or -codex.
-    if (m.contains("-pro") || m.contains("-codex")) return true;
+    if (model.contains("-pro") || model.contains("-codex")) return true;
     // For example, "gpt-5.4", "gpt-5.2-mini" and "o3" all fall through to false.
     return false;
   }

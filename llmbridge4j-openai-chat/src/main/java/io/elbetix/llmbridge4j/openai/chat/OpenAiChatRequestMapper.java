@@ -1173,7 +1173,7 @@ public final class OpenAiChatRequestMapper {
         Integer topLogprobs = (logprobsGate
                         && topLogprobsNode != null
                         && JsonNumbers.isRepresentableAsInt(topLogprobsNode))
-                ? (Integer) topLogprobsNode.asInt()
+                ? topLogprobsNode.asInt()
                 : null;
         String safetyIdentifier = optionalText(safetyIdentifierNode, "/safety_identifier", "safety_identifier", losses);
         String promptCacheKey = optionalText(promptCacheKeyNode, "/prompt_cache_key", "prompt_cache_key", losses);
@@ -1423,8 +1423,7 @@ public final class OpenAiChatRequestMapper {
                                 parts,
                                 null,
                                 null,
-                                (Map<String, JsonNode>)
-                                        OpenAiChatCargo.merge(OpenAiChatCargo.sweepRemainder(msg), emptyShape)));
+                                OpenAiChatCargo.merge(OpenAiChatCargo.sweepRemainder(msg), emptyShape)));
                     }
                 }
             }
@@ -1437,8 +1436,7 @@ public final class OpenAiChatRequestMapper {
                             parts,
                             null,
                             null,
-                            (Map<String, JsonNode>)
-                                    OpenAiChatCargo.merge(OpenAiChatCargo.sweepRemainder(msg), emptyShape)));
+                            OpenAiChatCargo.merge(OpenAiChatCargo.sweepRemainder(msg), emptyShape)));
                 }
             }
             case "assistant" -> decomposeAssistantMessage(msg, content, base, input, losses);
@@ -1461,7 +1459,7 @@ public final class OpenAiChatRequestMapper {
                         toolCallId,
                         FunctionCallOutputValue.of(toolContent),
                         null,
-                        (Map<String, JsonNode>) OpenAiChatCargo.merge(OpenAiChatCargo.sweepRemainder(msg), emptyShape)));
+                        OpenAiChatCargo.merge(OpenAiChatCargo.sweepRemainder(msg), emptyShape)));
             }
             default -> OpenAiChatCargo.dropWholeEntry(originalMessage, base, "openai_chat_unknown_message_role", losses);
         }
@@ -1525,7 +1523,7 @@ public final class OpenAiChatRequestMapper {
                         name,
                         arguments,
                         null,
-                        (Map<String, JsonNode>) OpenAiChatCargo.merge(
+                        OpenAiChatCargo.merge(
                                 OpenAiChatCargo.sweepRemainder(tcWc), OpenAiChatCargo.sweepNestedRemainder(fnWc, "function"))));
             }
         }
@@ -1543,7 +1541,7 @@ public final class OpenAiChatRequestMapper {
         }
         if (content.isTextual()) {
             return List.of(
-                    input ? (ContentPart) new ContentPart.InputText(content.asText(), null) :
+                    input ? new ContentPart.InputText(content.asText(), null) :
                     new ContentPart.OutputText(content.asText(), null, null, null));
         }
         if (!content.isArray()) {
@@ -1586,7 +1584,7 @@ public final class OpenAiChatRequestMapper {
                 }
                 Map<String, JsonNode> cargo = OpenAiChatCargo.sweepRemainder(bWc);
                 yield input
-                        ? (ContentPart) new ContentPart.InputText(text, cargo)
+                        ? new ContentPart.InputText(text, cargo)
                         : new ContentPart.OutputText(text, null, null, cargo);
             }
             case "refusal" -> {
@@ -1627,8 +1625,7 @@ public final class OpenAiChatRequestMapper {
                 if (data == null || format == null) {
                     yield null;
                 }
-                yield (ContentPart)
-                        new ContentPart.InputAudio(
+                yield new ContentPart.InputAudio(
                                 data,
                                 format,
                                 OpenAiChatCargo.merge(
@@ -1644,8 +1641,7 @@ public final class OpenAiChatRequestMapper {
                 JsonNode fileDataNode = fWc.remove("file_data");
                 JsonNode filenameNode = fWc.remove("filename");
                 JsonNode fileIdNode = fWc.remove("file_id");
-                yield (ContentPart)
-                        new ContentPart.InputFile(
+                yield new ContentPart.InputFile(
                                 optionalText(fileDataNode, base + "/file/file_data", "file_data", losses),
                                 null,
                                 optionalText(filenameNode, base + "/file/filename", "file_filename", losses),
@@ -1663,8 +1659,7 @@ public final class OpenAiChatRequestMapper {
                     bWc.fields().forEachRemaining(e -> data.put(e.getKey(), e.getValue()));
                     Map<String, JsonNode> providerMetadata =
                             providerMetadataNode == null ? null : Map.of("openai-chat:provider_metadata", providerMetadataNode);
-                    yield (ContentPart)
-                            new ContentPart.ProviderContentPart("openai-chat", type, data, providerMetadata);
+                    yield new ContentPart.ProviderContentPart("openai-chat", type, data, providerMetadata);
                 }
                 // Only output (assistant) content drops unknown block types. Input roles keep them
                 // as provider content parts.
@@ -1758,8 +1753,7 @@ public final class OpenAiChatRequestMapper {
                 }
                 return new ToolChoice.Named(
                         name,
-                        (Map<String, JsonNode>)
-                                OpenAiChatCargo.merge(
+                        OpenAiChatCargo.merge(
                                         OpenAiChatCargo.sweepRemainder(tcWc), OpenAiChatCargo.sweepNestedRemainder(fnWc, "function")));
             }
             // Without a function object, fall back to the flat legacy name.

@@ -101,12 +101,12 @@ public final class OpenAiEmptyMessageCarriage {
 		JsonNode witness = nativeEntry.deepCopy();
 		String base = "/input/" + canonicalIndex;
 		List<CarriageProof.CoveredLeaf> leaves = new ArrayList<>();
-		addUnlessLost(leaves, base + "/type", TEXT.textNode(m.type()), nativePointer, witness, losses);
-		addUnlessLost(leaves, base + "/role", TEXT.textNode(OpenAiWireParsers.roleString(m.role())), nativePointer,
+		addUnlessLost(leaves, base + "/type", JNF.textNode(m.type()), nativePointer, witness, losses);
+		addUnlessLost(leaves, base + "/role", JNF.textNode(OpenAiWireParsers.roleString(m.role())), nativePointer,
 				witness, losses);
 		// The source value is always an empty array, whether the shell's content was absent, null
 		// or [].
-		addUnlessLost(leaves, base + "/content", TEXT.arrayNode(), nativePointer, witness, losses);
+		addUnlessLost(leaves, base + "/content", JNF.arrayNode(), nativePointer, witness, losses);
 		Map<String, JsonNode> meta = m.providerMetadata();
 		if (meta != null) {
 			for (var e : meta.entrySet()) {
@@ -153,5 +153,5 @@ public final class OpenAiEmptyMessageCarriage {
 		return false;
 	}
 
-	private static final JsonNodeFactory TEXT = JsonNodeFactory.instance;
+	private static final JsonNodeFactory JNF = JsonNodeFactory.instance;
 }

@@ -22,7 +22,7 @@ public final class OpenAiPartialMessageCarriage {
 
   private OpenAiPartialMessageCarriage() {}
 
-  private static final JsonNodeFactory F = JsonNodeFactory.instance;
+  private static final JsonNodeFactory JNF = JsonNodeFactory.instance;
 
   /**
    * Build partial-lossy message proofs. Canonical message items are matched in order against the
@@ -97,9 +97,9 @@ public final class OpenAiPartialMessageCarriage {
     // The type and role leaves share one detached copy, so later edits to the body do not change
     // the witness.
     JsonNode messageWitness = nativeMessage.deepCopy();
-    addUnlessLost(leaves, base + "/type", F.textNode(m.type()), nativePointer, messageWitness, losses);
+    addUnlessLost(leaves, base + "/type", JNF.textNode(m.type()), nativePointer, messageWitness, losses);
     addUnlessLost(
-        leaves, base + "/role", F.textNode(OpenAiWireParsers.roleString(m.role())), nativePointer, messageWitness, losses);
+        leaves, base + "/role", JNF.textNode(OpenAiWireParsers.roleString(m.role())), nativePointer, messageWitness, losses);
     JsonNode nativeContent = nativeMessage.get("content");
     if (nativeContent != null && nativeContent.isArray()) {
       // Dropped parts occupy no native slot, so the native index advances only for kept parts.
@@ -126,10 +126,10 @@ public final class OpenAiPartialMessageCarriage {
         String text = part instanceof ContentPart.InputText it ? it.text() : null;
         // A text leaf is witnessed only when the native text is exactly the canonical text.
         if (text != null && text.equals(nativePart.path("text").asText(null))) {
-          addUnlessLost(leaves, partPath + "/text", F.textNode(text), nativePartPointer, partWitness, losses);
+          addUnlessLost(leaves, partPath + "/text", JNF.textNode(text), nativePartPointer, partWitness, losses);
           // The type leaf is added only when the native part actually carries a non-null type.
           if (nativePart.hasNonNull("type")) {
-            addUnlessLost(leaves, partPath + "/type", F.textNode(part.type()), nativePartPointer, partWitness, losses);
+            addUnlessLost(leaves, partPath + "/type", JNF.textNode(part.type()), nativePartPointer, partWitness, losses);
           }
         }
       }
@@ -139,14 +139,14 @@ public final class OpenAiPartialMessageCarriage {
   }
 
   private static void addUnlessLost(
-      List<CarriageProof.CoveredLeaf> leaves, String or, JsonNode sourceValue, String nativePointer, JsonNode witness, List<LossEvent> losses) {
-    if (!coveredByLoss(or, losses)) {
-      leaves.add(new CarriageProof.CoveredLeaf(or, sourceValue, nativePointer, witness));
+      List<CarriageProof.CoveredLeaf> leaves, String orPath, JsonNode sourceValue, String nativePointer, JsonNode witness, List<LossEvent> losses) {
+    if (!coveredByLoss(orPath, losses)) {
+      leaves.add(new CarriageProof.CoveredLeaf(orPath, sourceValue, nativePointer, witness));
     }
   }
 
   /** True when a canonical loss event covers the path itself or one of its ancestors. */
-  private static boolean coveredByLoss(String or, List<LossEvent> losses) {
+  private static boolean coveredByLoss(String orPath, List<LossEvent> losses) {
     if (losses == null) {
       return false;
     }
@@ -160,7 +160,7 @@ public final class OpenAiPartialMessageCarriage {
         continue;
       }
       // The "/" suffix keeps "/input/1" from covering "/input/10".
-      if (lossPath.equals(or) || or.startsWith(lossPath + "/")) {
+      if (lossPath.equals(orPath) || orPath.startsWith(lossPath + "/")) {
         return true;
       }
     }

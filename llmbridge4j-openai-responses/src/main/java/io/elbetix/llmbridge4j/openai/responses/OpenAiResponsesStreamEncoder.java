@@ -478,15 +478,15 @@ public final class OpenAiResponsesStreamEncoder
             List<LossEvent> losses = new ArrayList<>();
             // The error is cleared before mapping so the mapper cannot emit its own error field.
             // Only the envelope built below supplies it.
-            LlmResponse envelope = response.toBuilder().error(null).build();
+            LlmResponse withoutError = response.toBuilder().error(null).build();
             if (relay) {
-                envelope = envelope.toBuilder()
-                        .output(relayOutput(envelope.output()))
+                withoutError = withoutError.toBuilder()
+                        .output(relayOutput(withoutError.output()))
                         .build();
             }
             // The cast assumes this mapper call always yields a JSON object for a response.
             ObjectNode respNode = (ObjectNode) responseMapper.fromCanonicalWithoutSuccessConstruction(
-                    envelope,
+                    withoutError,
                     relay,
                     losses);
             normalizeOutputItemIds(respNode);

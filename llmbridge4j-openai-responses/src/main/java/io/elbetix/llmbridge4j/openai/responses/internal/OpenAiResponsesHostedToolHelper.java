@@ -787,8 +787,7 @@ public final class OpenAiResponsesHostedToolHelper {
                 JsonNode annotations = toolObj.remove("annotations");
                 // Remaining tool fields become per-tool cargo that emit restores.
                 Map<String, JsonNode> toolCargo = OpenWorldCargo.captureRemainder(toolObj, PROVIDER_ID + ":");
-                Map<String, JsonNode> toolPm = toolCargo;
-                tools.add(new McpToolDescriptor(name, description, inputSchema, annotations, toolPm));
+                tools.add(new McpToolDescriptor(name, description, inputSchema, annotations, toolCargo));
             }
         }
 
@@ -1150,7 +1149,7 @@ public final class OpenAiResponsesHostedToolHelper {
             n.put("container_id", ci.containerId());
         }
 
-        JsonNode emittedOutputs = null;
+        ArrayNode emittedOutputs = null;
         // Empty stdout is not emitted. A logs entry always comes before the files entry.
         if (ci.stdout() != null && !ci.stdout().isEmpty()) {
             if (emittedOutputs == null) {
@@ -1159,7 +1158,7 @@ public final class OpenAiResponsesHostedToolHelper {
             ObjectNode logEntry = JNF.objectNode();
             logEntry.put("type", "logs");
             logEntry.put("logs", ci.stdout());
-            ((ArrayNode) emittedOutputs).add(logEntry);
+            emittedOutputs.add(logEntry);
         }
         // The parser always supplies a files list, so no null check is made here.
         if (!ci.files().isEmpty()) {
@@ -1170,7 +1169,7 @@ public final class OpenAiResponsesHostedToolHelper {
             filesEntry.put("type", "files");
             ArrayNode filesArr = filesEntry.putArray("files");
             // Index the files entry is about to occupy in outputs[].
-            int outputsIdx = ((ArrayNode) emittedOutputs).size();
+            int outputsIdx = emittedOutputs.size();
             for (CodeExecutionFile f : ci.files()) {
                 ObjectNode fn = JNF.objectNode();
                 fn.put("file_id", f.fileId());
@@ -1190,7 +1189,7 @@ public final class OpenAiResponsesHostedToolHelper {
                         losses);
                 filesArr.add(fn);
             }
-            ((ArrayNode) emittedOutputs).add(filesEntry);
+            emittedOutputs.add(filesEntry);
         }
 
         // The flag is consumed even when outputs are emitted, so it never lingers in the working

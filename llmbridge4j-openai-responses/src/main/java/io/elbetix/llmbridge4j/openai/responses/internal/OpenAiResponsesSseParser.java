@@ -3,7 +3,6 @@ package io.elbetix.llmbridge4j.openai.responses.internal;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import io.elbetix.llmbridge4j.core.sse.SseFrame;
 import io.elbetix.llmbridge4j.core.sse.SseFrameAssembler;
 import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.FlowableTransformer;
@@ -19,8 +18,7 @@ public final class OpenAiResponsesSseParser {
         return upstream ->
             Flowable
                 .fromPublisher(SseFrameAssembler.frames().apply(upstream))
-                .concatMapIterable(raw -> {
-                    var frame = (SseFrame) raw;
+                .concatMapIterable(frame -> {
                     // Checked before any JSON parsing, because "[DONE]" is not JSON and would
                     // otherwise surface as a Malformed chunk.
                     if ("[DONE]".equals(frame.data())) {
