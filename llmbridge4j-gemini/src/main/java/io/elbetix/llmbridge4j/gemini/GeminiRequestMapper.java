@@ -333,8 +333,8 @@ public final class GeminiRequestMapper {
             boolean isCompatibleWithValidated =
                 request.toolChoice() instanceof ToolChoice.Required ||
                 request.toolChoice() instanceof ToolChoice.Named ||
-                (request.toolChoice() instanceof ToolChoice.AllowedTools atcc &&
-                    atcc.mode() == ToolChoice.AllowedTools.Mode.REQUIRED);
+                (request.toolChoice() instanceof ToolChoice.AllowedTools allowedTools &&
+                    allowedTools.mode() == ToolChoice.AllowedTools.Mode.REQUIRED);
             // The sentinel is honoured only for Required, Named or AllowedTools(REQUIRED), the
             // shapes parseToolChoice produces for VALIDATED. Any other choice goes through
             // mapToolChoice.
@@ -354,9 +354,9 @@ public final class GeminiRequestMapper {
                 ArrayNode namesArray = null;
                 if (request.toolChoice() instanceof ToolChoice.Named namedTc) {
                     namesArray = JNF.arrayNode().add(namedTc.name());
-                } else if (request.toolChoice() instanceof ToolChoice.AllowedTools atcc && atcc.tools() != null && !atcc.tools().isEmpty()) {
+                } else if (request.toolChoice() instanceof ToolChoice.AllowedTools allowedTools && allowedTools.tools() != null && !allowedTools.tools().isEmpty()) {
                     namesArray = JNF.arrayNode();
-                    for (ToolChoice.Named n : atcc.tools()) {
+                    for (ToolChoice.Named n : allowedTools.tools()) {
                         namesArray.add(n.name());
                     }
                 } else {
@@ -1847,8 +1847,7 @@ public final class GeminiRequestMapper {
                 if (text == null) {
                     continue;
                 }
-                boolean isThought = thoughtFlag;
-                if (isThought) {
+                if (thoughtFlag) {
                     // Flush any textual run first, then append to thought buffer
                     flushMessageItem(textualParts, isModel, input, cargo);
                     thoughtParts.add(new ContentPart.SummaryText(

@@ -319,15 +319,14 @@ public final class GeminiResponseMapper {
                         if (part.has("text")) {
                             // Consecutive parts of the same kind are grouped; a change of kind
                             // flushes the open run.
-                            boolean isThought = thoughtFlag;
-                            if (isThought != inThought) {
+                            if (thoughtFlag != inThought) {
                                 if (inThought) {
                                     flushThought(thoughtParts, output);
                                 } else {
                                     flushText(textualParts, output);
                                 }
                             }
-                            inThought = isThought;
+                            inThought = thoughtFlag;
                             String text = usableText(
                                 part.get("text"),
                                 partPointer + "/text",
@@ -337,7 +336,7 @@ public final class GeminiResponseMapper {
                             // A non-textual text is reported and the part dropped, but the run
                             // switch above has already taken effect.
                             if (text != null) {
-                                if (isThought) {
+                                if (thoughtFlag) {
                                     // The part's signature and any remaining fields ride the
                                     // summary part's metadata.
                                     thoughtParts.add(

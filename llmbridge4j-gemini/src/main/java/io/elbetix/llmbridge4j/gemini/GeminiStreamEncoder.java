@@ -187,7 +187,6 @@ public final class GeminiStreamEncoder implements FlowableTransformer<OrEvent, S
         case OrEvent.OutputTextDelta otd -> {
           var part = JNF.objectNode();
           part.put("text", otd.delta());
-          List<StreamChunk> prelude = new ArrayList<>();
           restoreOwnedCargo(
               otd.providerMetadata(),
               part,

@@ -222,10 +222,9 @@ public final class BedrockConverseAdapter implements ProviderAdapter {
             io.elbetix.llmbridge4j.core.deployment.EmissionTransport.DOCUMENT,
             surface
         );
-        var incoming = request;
         // Capabilities on the context take precedence. The catalogue lookup runs only when the
         // context has none.
-        ModelCapabilities caps = ctx.capabilitiesOr(() -> resolveCapabilitiesForRequest(incoming.model()));
+        ModelCapabilities caps = ctx.capabilitiesOr(() -> resolveCapabilitiesForRequest(request.model()));
         List<LossEvent> losses = new ArrayList<>();
         ObjectNode body = requestMapper.toNative(request, caps, losses);
         // This appends to the same list the request mapper filled. The proofs below read that

@@ -606,11 +606,11 @@ public final class BedrockConverseRequestMapper {
                         PathDomain.CANONICAL,
                         Phase.EGRESS));
                 // A derived budget is lifted to at least 1024 tokens.
-                if (budget < 1024) {
+                if (budget < ClaudeThinkingDialect.MIN_THINKING_BUDGET) {
                     // Only a mapped budget is floored. An effort mapping to 512 is sent as 1024,
                     // while an explicit budget of 512 is sent unchanged. The coercion loss above
                     // holds the mapped value from before this floor.
-                    budget = 1024;
+                    budget = ClaudeThinkingDialect.MIN_THINKING_BUDGET;
                 }
             }
             ObjectNode thinking = JNF.objectNode();
@@ -1480,7 +1480,7 @@ public final class BedrockConverseRequestMapper {
     private ArrayNode toolResultContent(
             FunctionCallOutputValue outputValue, String path, String nativeBase, List<LossEvent> losses) {
         ArrayNode content = JNF.arrayNode();
-        if ((Object) outputValue instanceof FunctionCallOutputValue.Parts p) {
+        if (outputValue instanceof FunctionCallOutputValue.Parts p) {
             // A lone text part becomes one block: the text "{\"a\":1}" becomes {json:{a:1}}, while
             // "[1]" stays text.
             if (p.parts().size() == 1 && isTextPart(p.parts().get(0))) {
@@ -1710,7 +1710,7 @@ public final class BedrockConverseRequestMapper {
                     // without budget, becomes the canonical effort; a non-textual one is dropped.
                     JsonNode outputConfigBag = bagWc.get("output_config");
                     if (outputConfigBag != null && outputConfigBag.isObject()) {
-                        JsonNode effortNode = ((ObjectNode) outputConfigBag).get("effort");
+                        JsonNode effortNode = outputConfigBag.get("effort");
                         if (effortNode != null) {
                             if (effortNode.isTextual()) {
                                 // Every textual effort is recorded, whether or not it became the
@@ -2645,10 +2645,10 @@ public final class BedrockConverseRequestMapper {
                     strictText(descNode, "/toolConfig/tools/" + i + "/toolSpec/description", "tool_description", losses);
             JsonNode parameters = null;
             JsonNode inputSchema = tsWc.remove("inputSchema");
-            ObjectNode isWc = null;
+            ObjectNode inputSchemaWc = null;
             if (inputSchema != null && inputSchema.isObject()) {
-                isWc = (ObjectNode) inputSchema;
-                JsonNode jsonNode = isWc.remove("json");
+                inputSchemaWc = (ObjectNode) inputSchema;
+                JsonNode jsonNode = inputSchemaWc.remove("json");
                 if (jsonNode != null) {
                     parameters = jsonNode;
                 }
@@ -2658,7 +2658,7 @@ public final class BedrockConverseRequestMapper {
                     BedrockConverseCargo.merge(
                             OpenWorldCargo.captureRemainder(entryWc, PREFIX),
                             OpenWorldCargo.captureRemainderNested(tsWc, "toolSpec", PREFIX),
-                            (isWc != null) ? OpenWorldCargo.captureRemainderNested(isWc, "toolSpec/inputSchema", PREFIX) : null);
+                            (inputSchemaWc != null) ? OpenWorldCargo.captureRemainderNested(inputSchemaWc, "toolSpec/inputSchema", PREFIX) : null);
             // A tool without a textual name is omitted along with its cargo.
             if (name != null) {
                 specs.add(new ToolSpec(name, description, parameters, null, toolMeta));

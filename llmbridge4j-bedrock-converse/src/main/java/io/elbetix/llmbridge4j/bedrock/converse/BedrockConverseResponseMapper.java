@@ -1285,14 +1285,14 @@ public final class BedrockConverseResponseMapper {
                         if (hasBlock) {
                             representable++;
                         }
-                        String leaf = cp.type();
+                        String partType = cp.type();
                         if (!hasBlock) {
                             // The reason code embeds the part type, giving "bedrock_converse_no_"
                             // followed by cp.type().
                             out.add(LossEvent.dropped(providerId,
                                     "/output/" + outputIdx + "/content/" + cidx,
-                                    "bedrock_converse_no_" + leaf,
-                                    JNF.textNode(leaf),
+                                    "bedrock_converse_no_" + partType,
+                                    JNF.textNode(partType),
                                     io.elbetix.llmbridge4j.core.fidelity.PathDomain.CANONICAL,
                                     io.elbetix.llmbridge4j.core.fidelity.Phase.EGRESS));
                         } else if (cp instanceof ContentPart.OutputText ot

@@ -353,10 +353,9 @@ public final class BedrockConverseStreamTransformer implements FlowableTransform
         private List<OrEvent> onExceptionEvent(String member, JsonNode body) {
             String message =
                     strictText(body.get("message"), "/" + member + "/message", "stream_error_message");
-            String code = member;
             // message is required for a ResponseError, but the response is FAILED even when it is
             // missing or unusable.
-            error = message == null ? null : new ResponseError(code, message, null);
+            error = message == null ? null : new ResponseError(member, message, null);
             status = ResponseStatus.FAILED;
             // A provider terminal that is already set is kept. The error fields below are
             // overwritten only by values that parse.

@@ -29,7 +29,7 @@ final class BedrockPartialMessageCarriage {
 
     private BedrockPartialMessageCarriage() {}
 
-    private static final JsonNodeFactory N = JsonNodeFactory.instance;
+    private static final JsonNodeFactory JNF = JsonNodeFactory.instance;
 
     /**
      * Returns an immutable list. It is empty when the request has no input, the body is null, or
@@ -50,7 +50,7 @@ final class BedrockPartialMessageCarriage {
         List<CarriageProof> out = new ArrayList<>();
         // Cursor into native `messages`. It advances only when a non-system canonical message
         // matched the native entry at this position by role.
-        int ni = 0;
+        int nativeIndex = 0;
         for (int i = 0; i < items.size(); i++) {
             if (!(items.get(i) instanceof MessageItem m)) {
                 continue;
@@ -68,20 +68,20 @@ final class BedrockPartialMessageCarriage {
                 // advance the cursor.
                 continue;
             }
-            if (ni >= messages.size()) {
+            if (nativeIndex >= messages.size()) {
                 break;
             }
-            JsonNode nm = messages.get(ni);
+            JsonNode nativeMessage = messages.get(nativeIndex);
             // The first mismatch ends the walk. Every later pairing would be shifted, so no
             // further proofs are attempted.
-            if (nm == null || !nm.isObject() || !role.equals(nm.path("role").asText(null))) {
+            if (nativeMessage == null || !nativeMessage.isObject() || !role.equals(nativeMessage.path("role").asText(null))) {
                 break;
             }
-            ni++;
+            nativeIndex++;
             if (hasDroppedPart(m, i, losses)) {
-                // The cursor has already advanced, so `ni - 1` is the index of the matched native
-                // message.
-                CarriageProof p = proofFor(m, i, nm, "/messages/" + (ni - 1), losses);
+                // The cursor has already advanced, so `nativeIndex - 1` is the index of the matched
+                // native message.
+                CarriageProof p = proofFor(m, i, nativeMessage, "/messages/" + (nativeIndex - 1), losses);
                 if (p != null) {
                     out.add(p);
                 }
@@ -94,9 +94,9 @@ final class BedrockPartialMessageCarriage {
      * True when any content part lies under a canonical loss path. For example, a loss at /input/2
      * covers /input/2/content/0.
      */
-    private static boolean hasDroppedPart(MessageItem m, int ii, List<LossEvent> losses) {
+    private static boolean hasDroppedPart(MessageItem m, int inputIndex, List<LossEvent> losses) {
         for (int c = 0; c < m.content().size(); c++) {
-            if (coveredByLoss("/input/" + ii + "/content/" + c, losses)) {
+            if (coveredByLoss("/input/" + inputIndex + "/content/" + c, losses)) {
                 return true;
             }
         }
@@ -104,23 +104,23 @@ final class BedrockPartialMessageCarriage {
     }
 
     private static CarriageProof proofFor(
-            MessageItem m, int ii, JsonNode nm, String nativePointer, List<LossEvent> losses) {
-        String base = "/input/" + ii;
+            MessageItem m, int inputIndex, JsonNode nativeMessage, String nativePointer, List<LossEvent> losses) {
+        String base = "/input/" + inputIndex;
         List<CarriageProof.CoveredLeaf> leaves = new ArrayList<>();
         // Message-level leaves are witnessed by a copy of the whole native message.
-        JsonNode msgWitness = nm.deepCopy();
-        addUnlessLost(leaves, base + "/type", N.textNode(m.type()), nativePointer, msgWitness, losses);
+        JsonNode msgWitness = nativeMessage.deepCopy();
+        addUnlessLost(leaves, base + "/type", JNF.textNode(m.type()), nativePointer, msgWitness, losses);
         addUnlessLost(
                 leaves,
                 base + "/role",
-                N.textNode(m.role().name().toLowerCase(Locale.ROOT)),
+                JNF.textNode(m.role().name().toLowerCase(Locale.ROOT)),
                 nativePointer,
                 msgWitness,
                 losses);
 
-        JsonNode ncontent = nm.get("content");
-        if (ncontent != null && ncontent.isArray()) {
-            int ncs = 0;
+        JsonNode nativeContent = nativeMessage.get("content");
+        if (nativeContent != null && nativeContent.isArray()) {
+            int nativeContentIndex = 0;
             // The native content cursor skips lost canonical parts, because lost parts have no
             // native block. Each surviving part pairs with the next native block in order.
             for (int c = 0; c < m.content().size(); c++) {
@@ -128,24 +128,24 @@ final class BedrockPartialMessageCarriage {
                 if (coveredByLoss(p, losses)) {
                     continue;
                 }
-                if (ncs >= ncontent.size()) {
+                if (nativeContentIndex >= nativeContent.size()) {
                     break;
                 }
                 ContentPart part = m.content().get(c);
-                JsonNode nc = ncontent.get(ncs);
-                String ncPointer = nativePointer + "/content/" + ncs;
-                ncs++;
+                JsonNode nativeBlock = nativeContent.get(nativeContentIndex);
+                String nativeBlockPointer = nativePointer + "/content/" + nativeContentIndex;
+                nativeContentIndex++;
                 // The cursor was already advanced, but a non-object block ends matching for the
                 // rest of the message.
-                if (nc == null || !nc.isObject()) {
+                if (nativeBlock == null || !nativeBlock.isObject()) {
                     break;
                 }
-                JsonNode partWitness = nc.deepCopy();
+                JsonNode partWitness = nativeBlock.deepCopy();
                 String text = part instanceof ContentPart.InputText it ? it.text() : null;
                 // A leaf is added only on exact text equality. A mismatch adds nothing, but the
                 // native cursor has still moved on.
-                if (text != null && text.equals(nc.path("text").asText(null))) {
-                    addUnlessLost(leaves, p + "/text", N.textNode(text), ncPointer, partWitness, losses);
+                if (text != null && text.equals(nativeBlock.path("text").asText(null))) {
+                    addUnlessLost(leaves, p + "/text", JNF.textNode(text), nativeBlockPointer, partWitness, losses);
                 }
             }
         }
