@@ -244,10 +244,9 @@ public final class AnthropicAdapter implements ProviderAdapter, OwnedRequestAdap
     // a body or recording losses.
     DeploymentSupport.require(this, EmissionDirection.REQUEST, EmissionTransport.DOCUMENT, surface);
     // Resolve capabilities once and reuse them for the body and the loss checks below.
-    LlmRequest incoming = request;
-    // Capabilities supplied by the context win over resolution. The lambda uses the alias
-    // incoming, and the same resolved value drives both the body and the loss checks.
-    var caps = ctx.capabilitiesOr(() -> requestMapper.resolveCapabilities(incoming));
+    // Capabilities supplied by the context win over resolution, and the same resolved value drives
+    // both the body and the loss checks.
+    var caps = ctx.capabilitiesOr(() -> requestMapper.resolveCapabilities(request));
     var losses = new ArrayList<LossEvent>();
     var body =
         (ObjectNode) requestMapper.toNative(request, caps, surface == DeploymentSurface.RELAY, losses);
@@ -263,7 +262,7 @@ public final class AnthropicAdapter implements ProviderAdapter, OwnedRequestAdap
               "/config/max_output_tokens",
               "anthropic_max_tokens_defaulted",
               null,
-              LongNode.valueOf(1024L),
+              LongNode.valueOf(AnthropicRequestMapper.DEFAULT_MAX_TOKENS),
               PathDomain.CANONICAL,
               Phase.EGRESS,
               "/max_tokens"));
@@ -346,7 +345,7 @@ public final class AnthropicAdapter implements ProviderAdapter, OwnedRequestAdap
       boolean metadataEffort =
           request.metadata() != null
               && request.metadata().get("anthropic:output_config_effort") != null
-              && ((JsonNode) request.metadata().get("anthropic:output_config_effort")).isTextual();
+              && request.metadata().get("anthropic:output_config_effort").isTextual();
       // Without an explicit budget or effort the thinking budget falls back to the default.
       if (rc.budget() == null
           && rc.effort() == null
@@ -811,9 +810,7 @@ public final class AnthropicAdapter implements ProviderAdapter, OwnedRequestAdap
               PathDomain.CANONICAL,
               Phase.EGRESS));
     }
-    // incoming is the same object as request, so these tool-choice checks read the caller's
-    // request.
-    if (incoming.toolChoice() instanceof ToolChoice.AllowedTools at
+    if (request.toolChoice() instanceof ToolChoice.AllowedTools at
         && at.tools() != null
         && !at.tools().isEmpty()) {
       losses.add(
@@ -828,7 +825,7 @@ public final class AnthropicAdapter implements ProviderAdapter, OwnedRequestAdap
     }
     // This loss is built with the full constructor rather than LossEvent.dropped, so it can name
     // "HostedToolCapabilityGate".
-    if (incoming.toolChoice() instanceof ToolChoice.Hosted hosted) {
+    if (request.toolChoice() instanceof ToolChoice.Hosted hosted) {
       losses.add(
           new LossEvent(
               providerId(),
@@ -848,7 +845,7 @@ public final class AnthropicAdapter implements ProviderAdapter, OwnedRequestAdap
     // reported by count rather than by content.
     JsonNode hostedTools =
         request.metadata() != null
-            ? (JsonNode) request.metadata().get("openai-responses:_hosted_tools")
+            ? request.metadata().get("openai-responses:_hosted_tools")
             : null;
     if (hostedTools != null && hostedTools.isArray() && hostedTools.size() > 0) {
       losses.add(
@@ -860,21 +857,21 @@ public final class AnthropicAdapter implements ProviderAdapter, OwnedRequestAdap
               PathDomain.CANONICAL,
               Phase.EGRESS));
     }
-    // This is a second pass over the input with its own counter. pidx matches idx above, so
+    // This is a second pass over the input with its own counter. inputIdx matches idx above, so
     // foreign provider items get the same "/input/N" paths.
-    int pidx = 0;
+    int inputIdx = 0;
     for (Item inputItem : request.input()) {
       if (inputItem instanceof ProviderItem pi && !providerId().equals(pi.provider())) {
         losses.add(
             LossEvent.dropped(
                 providerId(),
-                "/input/" + pidx,
+                "/input/" + inputIdx,
                 "anthropic_foreign_provider_item",
                 TextNode.valueOf(pi.type()),
                 PathDomain.CANONICAL,
                 Phase.EGRESS));
       }
-      pidx++;
+      inputIdx++;
     }
     // Part-level metadata keys outside the "anthropic:" prefix are reported as foreign.
     ProviderMetadata.enumerateForeignPartMetadata(
@@ -1235,15 +1232,15 @@ public final class AnthropicAdapter implements ProviderAdapter, OwnedRequestAdap
 
     // Function-call and message item ids have no Anthropic slot; dropped if present, one path
     // per item. Hosted tool calls are checked in the same pass.
-    int fcIdx = 0;
-    // fcIdx advances for every output item, so it matches idx from the first pass and both passes
+    int outputIdx = 0;
+    // outputIdx advances for every output item, so it matches idx from the first pass and both passes
     // write paths into the same /output indices.
     for (Item item : response.output()) {
       if (item instanceof FunctionCallItem fc && fc.id() != null) {
         out.add(
             LossEvent.dropped(
                 providerId(),
-                "/output/" + fcIdx + "/id",
+                "/output/" + outputIdx + "/id",
                 "anthropic_no_function_call_item_id",
                 TextNode.valueOf(fc.id()),
                 PathDomain.CANONICAL,
@@ -1253,16 +1250,16 @@ public final class AnthropicAdapter implements ProviderAdapter, OwnedRequestAdap
         out.add(
             LossEvent.dropped(
                 providerId(),
-                "/output/" + fcIdx + "/id",
+                "/output/" + outputIdx + "/id",
                 "anthropic_no_message_item_id",
                 TextNode.valueOf(mi.id()),
                 PathDomain.CANONICAL,
                 Phase.EGRESS));
       }
       if (item instanceof HostedToolCallItem ht) {
-        enumerateHostedToolDrops(ht, fcIdx, out);
+        enumerateHostedToolDrops(ht, outputIdx, out);
       }
-      fcIdx++;
+      outputIdx++;
     }
 
     // Request config echoed on the response has no slot on the Anthropic wire.

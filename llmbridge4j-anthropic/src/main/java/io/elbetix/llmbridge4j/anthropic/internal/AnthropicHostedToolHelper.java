@@ -846,7 +846,6 @@ public final class AnthropicHostedToolHelper {
       "new_str",
       losses
     );
-    JsonNode input = invocation.input();
     String command = strictInvocationText(invocation, "command", resultBlockPointer, losses);
     String path = strictInvocationText(invocation, "path", resultBlockPointer, losses);
     // file_text/old_str/new_str are optional text_editor inputs.

@@ -24,7 +24,7 @@ public final class AnthropicPartialMessageCarriage {
     private AnthropicPartialMessageCarriage() {
     }
 
-    private static final JsonNodeFactory F = JsonNodeFactory.instance;
+    private static final JsonNodeFactory JNF = JsonNodeFactory.instance;
 
     /**
      * OR messages are paired by position with native messages. Pairing stops at the first role
@@ -103,9 +103,9 @@ public final class AnthropicPartialMessageCarriage {
         // proof.
         final JsonNode messageWitness = nativeMessage.deepCopy();
 
-        addUnlessLost(leaves, base + "/type", F.textNode(m.type()),
+        addUnlessLost(leaves, base + "/type", JNF.textNode(m.type()),
                 nativePointer, messageWitness, losses);
-        addUnlessLost(leaves, base + "/role", F.textNode(m.role().name().toLowerCase(Locale.ROOT)),
+        addUnlessLost(leaves, base + "/role", JNF.textNode(m.role().name().toLowerCase(Locale.ROOT)),
                 nativePointer, messageWitness, losses);
 
         final JsonNode nativeContent = nativeMessage.get("content");
@@ -133,10 +133,10 @@ public final class AnthropicPartialMessageCarriage {
                 // parts still consume their native slot.
                 final String text = part instanceof ContentPart.InputText it ? it.text() : null;
                 if (text != null && text.equals(nativePart.path("text").asText(null))) {
-                    addUnlessLost(leaves, partPath + "/text", F.textNode(text),
+                    addUnlessLost(leaves, partPath + "/text", JNF.textNode(text),
                             nativePartPointer, partWitness, losses);
                     if (nativePart.hasNonNull("type")) {
-                        addUnlessLost(leaves, partPath + "/type", F.textNode(part.type()),
+                        addUnlessLost(leaves, partPath + "/type", JNF.textNode(part.type()),
                                 nativePartPointer, partWitness, losses);
                     }
                 }

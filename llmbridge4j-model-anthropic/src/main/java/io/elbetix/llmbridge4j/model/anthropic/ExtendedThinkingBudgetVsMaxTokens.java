@@ -45,12 +45,12 @@ public final class ExtendedThinkingBudgetVsMaxTokens implements ConstraintRule {
         // is compared as 2048.
         if (budgetNode == null || !budgetNode.isNumber()) return List.of();
         long budget = budgetNode.asLong();
-        JsonNode maxTokens = body.get("max_tokens");
-        if (maxTokens == null || !maxTokens.isNumber()) return List.of();
-        long mt = maxTokens.asLong();
+        JsonNode maxTokensNode = body.get("max_tokens");
+        if (maxTokensNode == null || !maxTokensNode.isNumber()) return List.of();
+        long maxTokens = maxTokensNode.asLong();
         // Equality counts as a violation. For example, max_tokens 2048 with budget 2048 becomes
         // 2049.
-        if (mt > budget) return List.of();
+        if (maxTokens > budget) return List.of();
 
         long newMax = budget + 1;
         // Writes a long node in place of the original max_tokens value. The pre-image in the event
@@ -63,7 +63,7 @@ public final class ExtendedThinkingBudgetVsMaxTokens implements ConstraintRule {
                 "/max_tokens",
                 LossCategory.COERCED,
                 "anthropic_max_tokens_clamped_to_thinking_budget",
-                LongNode.valueOf(mt),
+                LongNode.valueOf(maxTokens),
                 LongNode.valueOf(newMax),
                 false,
                 "ExtendedThinkingBudgetVsMaxTokens",

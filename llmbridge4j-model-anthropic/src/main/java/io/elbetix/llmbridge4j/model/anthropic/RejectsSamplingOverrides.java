@@ -49,13 +49,12 @@ public final class RejectsSamplingOverrides implements ModelConstraint {
         // compareTo treats 1, 1.0 and 1.00 alike, so all are kept.
         if (cfg.temperature() != null && cfg.temperature().compareTo(BigDecimal.ONE) != 0) {
             losses.add(samplingLoss("/config/temperature", "model_sampling_unsupported_temperature", DecimalNode.valueOf(cfg.temperature())));
-            // The cast picks the BigDecimal setter for the null argument.
-            cb.temperature((BigDecimal) null);
+            cb.temperature(null);
             changed = true;
         }
         if (cfg.topP() != null && cfg.topP().compareTo(TOP_P_ACCEPTED) != 0) {
             losses.add(samplingLoss("/config/top_p", "model_sampling_unsupported_top_p", DecimalNode.valueOf(cfg.topP())));
-            cb.topP((BigDecimal) null);
+            cb.topP(null);
             changed = true;
         }
         // top_k has no accepted value, so any value is dropped.

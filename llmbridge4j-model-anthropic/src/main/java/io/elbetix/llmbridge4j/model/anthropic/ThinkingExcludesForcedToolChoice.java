@@ -86,9 +86,8 @@ public final class ThinkingExcludesForcedToolChoice implements ModelConstraint {
         if (reasoning.effort() != null) return true;
         var metadata = request.metadata();
         if (metadata == null) return false;
-        // The metadata value must be a JsonNode, or this cast throws. Only a text node counts as a
-        // signal; a numeric entry does not.
-        JsonNode explicit = (JsonNode) metadata.get("anthropic:output_config_effort");
+        // Only a text node counts as a signal; a numeric entry does not.
+        JsonNode explicit = metadata.get("anthropic:output_config_effort");
         return explicit != null && explicit.isTextual();
     }
 

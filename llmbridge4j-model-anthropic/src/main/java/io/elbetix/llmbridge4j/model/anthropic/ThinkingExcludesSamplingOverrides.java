@@ -75,7 +75,7 @@ public final class ThinkingExcludesSamplingOverrides implements ModelConstraint 
                     config.temperature()
                 )
             );
-            cb.temperature((BigDecimal) null);
+            cb.temperature(null);
             changed = true;
         }
         // top_k has no carve-out; any value is cleared while thinking is active.
@@ -87,7 +87,7 @@ public final class ThinkingExcludesSamplingOverrides implements ModelConstraint 
         // The bound is inclusive: 0.95 and 0.950 pass, while 0.9499 is cleared.
         if (config.topP() != null && config.topP().compareTo(TOP_P_LOWER_BOUND) < 0) {
             losses.add(samplingLoss("/config/top_p", "model_thinking_excludes_top_p", config.topP()));
-            cb.topP((BigDecimal) null);
+            cb.topP(null);
             changed = true;
         }
 
@@ -139,7 +139,7 @@ public final class ThinkingExcludesSamplingOverrides implements ModelConstraint 
     private static boolean hasEffortSignal(io.elbetix.llmbridge4j.core.model.ReasoningConfig reasoning, LlmRequest request) {
         if (reasoning.effort() != null) return true;
         if (request.metadata() == null) return false;
-        var explicit = (com.fasterxml.jackson.databind.JsonNode) request
+        var explicit = request
             .metadata()
             .get("anthropic:output_config_effort");
         // Only a textual node counts; a numeric value or a JSON null in this metadata key is not
