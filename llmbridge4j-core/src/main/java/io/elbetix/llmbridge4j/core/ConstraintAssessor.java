@@ -60,10 +60,10 @@ final class ConstraintAssessor {
 
         // (1) Model rules.
         for (ModelConstraint rule : caps.modelConstraints()) {
-            for (LossEvent fd : rule.enforce(caps, request).losses()) {
+            for (LossEvent loss : rule.enforce(caps, request).losses()) {
                 // Model rules see only the canonical request, never the shaped body, so they run
                 // whatever the body type.
-                losses.add(stamp(fd, target, rule.getClass().getSimpleName()));
+                losses.add(stamp(loss, target, rule.getClass().getSimpleName()));
             }
         }
 
@@ -77,8 +77,8 @@ final class ConstraintAssessor {
                 ObjectNode working = node.deepCopy();
                 ConstraintContext ctxRule = new ConstraintContext(
                         request, working, target, ctx.target().resolvedModelId(), caps);
-                for (LossEvent fd : rule.enforce(ctxRule)) {
-                    losses.add(stamp(fd, target, rule.getClass().getSimpleName()));
+                for (LossEvent loss : rule.enforce(ctxRule)) {
+                    losses.add(stamp(loss, target, rule.getClass().getSimpleName()));
                 }
             }
         }
@@ -90,16 +90,16 @@ final class ConstraintAssessor {
     }
 
     /** Tag a finding with the wireFormatId as providerId + a default constraintRef. */
-    static LossEvent stamp(LossEvent fd, String target, String defaultRef) {
+    static LossEvent stamp(LossEvent loss, String target, String defaultRef) {
         // The first two fields are both set to the wire format id; a rule's own constraintRef wins
         // over the class-name default.
         return new LossEvent(
                 target, target,
-                fd.orPath(), fd.category(), fd.reasonCode(),
-                fd.sourceValue(), fd.mappedValue(),
-                fd.recoverableViaSnapshot(),
-                fd.constraintRef() == null ? defaultRef : fd.constraintRef(),
-                fd.pathDomain(), fd.phase(), fd.nativePath());
+                loss.orPath(), loss.category(), loss.reasonCode(),
+                loss.sourceValue(), loss.mappedValue(),
+                loss.recoverableViaSnapshot(),
+                loss.constraintRef() == null ? defaultRef : loss.constraintRef(),
+                loss.pathDomain(), loss.phase(), loss.nativePath());
     }
 
     /**

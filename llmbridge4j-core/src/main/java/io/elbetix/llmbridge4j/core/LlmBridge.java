@@ -118,7 +118,7 @@ public final class LlmBridge {
     private final UnknownModelPolicy unknownModelPolicy;
     private final CapabilityPolicy capabilityPolicy;
     private final CompressionEngine compressionEngine;
-    private final TransformRegistry compressionRegistry;
+    private final TransformRegistry transformRegistry;
     private final RedactionEngine redactionEngine;
     private final ModalityGatingEngine modalityGatingEngine;
     private final ModelIdTranslator modelIdTranslator;
@@ -133,7 +133,7 @@ public final class LlmBridge {
         UnknownModelPolicy unknownModelPolicy,
         CapabilityPolicy capabilityPolicy,
         CompressionEngine compressionEngine,
-        TransformRegistry compressionRegistry,
+        TransformRegistry transformRegistry,
         RedactionEngine redactionEngine,
         ModalityGatingEngine modalityGatingEngine,
         ModelIdTranslator modelIdTranslator
@@ -145,7 +145,7 @@ public final class LlmBridge {
         this.unknownModelPolicy = unknownModelPolicy;
         this.capabilityPolicy = capabilityPolicy;
         this.compressionEngine = compressionEngine;
-        this.compressionRegistry = compressionRegistry;
+        this.transformRegistry = transformRegistry;
         this.redactionEngine = redactionEngine;
         this.modalityGatingEngine = modalityGatingEngine;
         this.modelIdTranslator = modelIdTranslator;
@@ -430,12 +430,12 @@ public final class LlmBridge {
     public List<TransformDescriptor> availableCompressions() {
         // Compression and redaction descriptors both come from the same registry, filtered by
         // family.
-        return compressionRegistry.byFamily(TransformFamily.COMPRESSION);
+        return transformRegistry.byFamily(TransformFamily.COMPRESSION);
     }
 
     /** Descriptors for every available redaction transform. */
     public List<TransformDescriptor> availableRedactions() {
-        return compressionRegistry.byFamily(TransformFamily.REDACTION);
+        return transformRegistry.byFamily(TransformFamily.REDACTION);
     }
 
     /** Emit a canonical response artifact as the provider's native response. */
@@ -1090,8 +1090,8 @@ public final class LlmBridge {
             } else {
                 FidelityPolicy p = this.policy != null ? this.policy : FidelityPolicy.LOSSLESS_SAME_PROVIDER_PREFERRED;
                 BridgeTelemetry t = this.telemetry != null ? this.telemetry : BridgeTelemetry.NOOP;
-                // The default snapshot cap of 524288 bytes is 512 × 1024, which is 512 KiB.
-                config = new FidelityConfig(p, t, SnapshotRedactors.productionSafe(), 524288L);
+                config = new FidelityConfig(p, t, SnapshotRedactors.productionSafe(),
+                    FidelityConfig.DEFAULT_SNAPSHOT_SIZE_CAP_BYTES);
             }
 
             LossPolicy effectiveLoss = this.lossPolicy != null ? this.lossPolicy : LossPolicy.COERCE;
@@ -1107,19 +1107,19 @@ public final class LlmBridge {
 
             // Transform providers in order: built-in compression, built-in redaction, inline
             // transforms, external providers, then ServiceLoader discoveries (elevated if default).
-            List<io.elbetix.llmbridge4j.core.transform.TransformProvider> compressionProviders = new ArrayList<>();
+            List<io.elbetix.llmbridge4j.core.transform.TransformProvider> transformProviders = new ArrayList<>();
             // The order here is the order the registry receives: built-in compression, built-in
             // redaction, inline transforms, external providers, then discovered ones.
-            compressionProviders.add(
+            transformProviders.add(
                 new BuiltInCompressionTransformProvider(
                     io.elbetix.llmbridge4j.core.compression.BuiltInCompressions.transforms(effectiveCompression, SHARED_MAPPER)
                 )
             );
-            compressionProviders.add(new BuiltInRedactionTransformProvider());
+            transformProviders.add(new BuiltInRedactionTransformProvider());
             if (!this.inlineCompressionTransforms.isEmpty()) {
-                compressionProviders.add(new InlineCompressionTransformProvider(List.copyOf(this.inlineCompressionTransforms)));
+                transformProviders.add(new InlineCompressionTransformProvider(List.copyOf(this.inlineCompressionTransforms)));
             }
-            compressionProviders.addAll(this.externalCompressionProviders);
+            transformProviders.addAll(this.externalCompressionProviders);
             // ServiceLoader discovery follows the same flag that strips third-party adapter
             // providers. It loads through TransformProvider's own class loader, not the thread
             // context loader.
@@ -1128,11 +1128,11 @@ public final class LlmBridge {
                     io.elbetix.llmbridge4j.core.transform.TransformProvider.class,
                     io.elbetix.llmbridge4j.core.transform.TransformProvider.class.getClassLoader()
                 )) {
-                    compressionProviders.add(TransformProviderPriority.elevateIfDefault(p));
+                    transformProviders.add(TransformProviderPriority.elevateIfDefault(p));
                 }
             }
-            TransformRegistry compressionRegistry = new TransformRegistry(
-                compressionProviders,
+            TransformRegistry transformRegistry = new TransformRegistry(
+                transformProviders,
                 io.elbetix.llmbridge4j.core.compression.BuiltInCompressions.descriptors(),
                 io.elbetix.llmbridge4j.core.compression.CompressionFacets::synthesizeDescriptor
             );
@@ -1143,7 +1143,7 @@ public final class LlmBridge {
             // the first that is set is used.
             if (effectiveCompression.facetSelection() != null) {
                 builderSelection = effectiveCompression.facetSelection().resolveAgainst(
-                    compressionRegistry.byFamily(TransformFamily.COMPRESSION)
+                    transformRegistry.byFamily(TransformFamily.COMPRESSION)
                 );
             } else if (effectiveCompression.profile() != null) {
                 builderSelection = List.of(effectiveCompression.profile());
@@ -1153,12 +1153,12 @@ public final class LlmBridge {
             // The resolved value is discarded. The call exists so that unknown ids fail at build
             // time. A null or empty selection skips the check.
             if (builderSelection != null && !builderSelection.isEmpty()) {
-                compressionRegistry.resolveSelection(builderSelection);
+                transformRegistry.resolveSelection(builderSelection);
             }
 
             // System::nanoTime is passed as the engine's clock source.
             CompressionEngine compressionEngine = new CompressionEngine(
-                compressionRegistry,
+                transformRegistry,
                 effectiveCompression,
                 effectiveCompressionPolicy,
                 config.telemetry(),
@@ -1169,7 +1169,7 @@ public final class LlmBridge {
             // Every registered redaction transform is available; the selection decides which run.
             List<String> effectiveRedactionSelection = redactionSelection != null ? redactionSelection : List.of();
             RedactionEngine redactionEngine = new RedactionEngine(
-                compressionRegistry.allRedactionTransforms(),
+                transformRegistry.allRedactionTransforms(),
                 effectiveRedactionSelection
             );
 
@@ -1191,7 +1191,7 @@ public final class LlmBridge {
                 effectiveUnknown,
                 effectiveCapabilityPolicy,
                 compressionEngine,
-                compressionRegistry,
+                transformRegistry,
                 redactionEngine,
                 modalityGatingEngine,
                 this.modelIdTranslator
