@@ -215,6 +215,22 @@ class BuiltInTransformRulesTest {
     }
 
     @Test
+    void goTestGivesEachFailureItsOwnMessage() {
+        String go = """
+            --- FAIL: TestTotal (0.00s)
+                cart_test.go:21: total = 3, want 4
+                cart_test.go:22: tax = 0, want 1
+                cart_test.go:23: items = 1, want 2
+            --- FAIL: TestEmpty (0.00s)
+                cart_test.go:30: cart not empty
+            FAIL
+            FAIL\tshop/cart\t0.012s
+            """;
+        String out = compressed("tool-output.go-test-text", "go test ./cart", go);
+        assertTrue(out.contains("FAIL TestEmpty: cart_test.go:30: cart not empty"), out);
+    }
+
+    @Test
     void lintSummaryCapsLocationsPerRule() {
         String ruff = IntStream.rangeClosed(1, 10)
             .mapToObj(i -> "src/m" + i + ".py:1:8: F401 [*] `os` imported but unused\n")

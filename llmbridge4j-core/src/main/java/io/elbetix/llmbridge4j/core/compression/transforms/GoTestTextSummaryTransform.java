@@ -99,7 +99,7 @@ public final class GoTestTextSummaryTransform extends AbstractTestSummaryTransfo
                     } else {
                         TestFailure f = failures.get(pendingFailIdx);
                         // The first indented line after a FAIL becomes the message, the second
-                        // becomes firstStackLine, and capture then stops.
+                        // becomes firstStackLine, and later indented lines are skipped.
                         if (f.message() == null) {
                             failures.set(
                                     pendingFailIdx,
@@ -108,7 +108,6 @@ public final class GoTestTextSummaryTransform extends AbstractTestSummaryTransfo
                             failures.set(
                                     pendingFailIdx,
                                     new TestFailure(f.suite(), f.name(), f.message(), stripped));
-                            pendingFailIdx = -1;
                         }
                         // Lines consumed here are not also taken as pendingDetail for the next
                         // result.
