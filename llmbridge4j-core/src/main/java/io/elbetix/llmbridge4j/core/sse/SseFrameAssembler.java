@@ -46,6 +46,10 @@ public final class SseFrameAssembler {
         private boolean hasData;
         /** A fragment ended in '\r'; a '\n' at the start of the next one belongs to that line end. */
         private boolean skipLeadingLf;
+        /** The last element was a bare line; whether the next element goes on with it is open. */
+        private boolean heldLine;
+        /** Some element has held a line terminator, so the upstream is raw text, not bare lines. */
+        private boolean sawLineEnd;
 
         State(boolean emitDataless) {
             this.emitDataless = emitDataless;
@@ -53,9 +57,16 @@ public final class SseFrameAssembler {
 
         List<SseFrame> accept(String fragment) {
             List<SseFrame> out = new ArrayList<>();
-            // An element with no line terminator at all is taken as one complete line, so a stream
-            // of bare lines (blank lines included) parses the same as raw text.
+            // Until an element brings a line end, an element with none is taken as one complete
+            // line, so a stream of bare lines (blank lines included) parses the same as raw text.
+            // It is held until the next element: one that brings a line end goes on with it, as raw
+            // text cut inside its first line.
             boolean bareLine = fragment.indexOf('\n') < 0 && fragment.indexOf('\r') < 0;
+            if (heldLine && bareLine) {
+                line(pending.toString(), out);
+                pending.setLength(0);
+            }
+            heldLine = false;
             int start = 0;
             if (skipLeadingLf && fragment.startsWith("\n")) {
                 start = 1;
@@ -77,9 +88,12 @@ public final class SseFrameAssembler {
                     pending.append(c);
                 }
             }
-            if (bareLine) {
-                line(pending.toString(), out);
-                pending.setLength(0);
+            if (!bareLine) {
+                sawLineEnd = true;
+            } else if (!sawLineEnd && fragment.isEmpty()) {
+                line("", out);
+            } else if (!sawLineEnd) {
+                heldLine = true;
             }
             return out;
         }

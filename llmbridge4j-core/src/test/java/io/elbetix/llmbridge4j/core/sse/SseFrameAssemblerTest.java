@@ -19,6 +19,7 @@ class SseFrameAssemblerTest {
         List<SseFrame> expected = List.of(new SseFrame("delta", "{\"a\":1}\n{\"b\":2}"), new SseFrame(null, "[DONE]"));
         assertEquals(expected, frames(false, "event: delta\r\ndata: {\"a\":1}\r", "\ndata: {\"b\":2}\r\n\r\n: keep-alive\n\ndata: [DONE]\n\n"));
         assertEquals(expected, frames(false, "event: delta", "data: {\"a\":1}", "data: {\"b\":2}", "", "data: [DONE]"));
+        assertEquals(expected, frames(false, "event: del", "ta\ndata: {\"a\":1}\n", "data: {\"b\"", ":2}\n\ndata: [DONE]\n\n"));
     }
 
     @Test
