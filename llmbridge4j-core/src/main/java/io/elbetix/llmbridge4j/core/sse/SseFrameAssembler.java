@@ -48,7 +48,7 @@ public final class SseFrameAssembler {
         private boolean skipLeadingLf;
         /** The last element was a bare line; whether the next element goes on with it is open. */
         private boolean heldLine;
-        /** Some element has held a line terminator, so the upstream is raw text, not bare lines. */
+        /** Some element has brought a line terminator, so the upstream is raw text, not bare lines. */
         private boolean sawLineEnd;
 
         State(boolean emitDataless) {
@@ -90,10 +90,12 @@ public final class SseFrameAssembler {
             }
             if (!bareLine) {
                 sawLineEnd = true;
-            } else if (!sawLineEnd && fragment.isEmpty()) {
-                line("", out);
             } else if (!sawLineEnd) {
-                heldLine = true;
+                if (fragment.isEmpty()) {
+                    line("", out);
+                } else {
+                    heldLine = true;
+                }
             }
             return out;
         }
